@@ -46,7 +46,7 @@ public class ApiManager {
      * ApiService paths begin with "/", so Retrofit resolves them from the host root. Any path
      * added to this URL would be dropped.
      */
-    public static final String BASE_URL = "https://api.example";
+    public static final String BASE_URL = System.getProperty("api.url", "https://api.example");
 
     // 单例ApiManager
     public static ApiManager getInstance() {

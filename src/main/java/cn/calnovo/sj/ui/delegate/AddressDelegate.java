@@ -209,7 +209,7 @@ public class AddressDelegate extends AppDelegate {
      */
     public void clickLocation() {
         Request request = new Request.Builder()
-                .url("http://restapi.amap.com/v3/ip?key=YOUR_AMAP_KEY")
+                .url(System.getProperty("amap.url", "http://restapi.amap.com") + "/v3/ip?key=YOUR_AMAP_KEY")
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

@@ -13,7 +13,7 @@ import cn.calnovo.sj.R;
 import cn.calnovo.sj.common.ApiManager;
 import cn.calnovo.sj.common.HttpCallback;
 import cn.calnovo.sj.support.BaseDelegate;
-import cn.calnovo.sj.ui.EditPwdActivity;
+import cn.calnovo.sj.ui.RegisterActivity;
 import cn.calnovo.sj.ui.MainActivity;
 import cn.calnovo.sj.util.DialogUtil;
 import cn.calnovo.sj.util.MapUtil;
@@ -87,7 +87,7 @@ public class LoginDelegate extends BaseDelegate {
     }
 
     public void openRegister() {
-        Intent intent = new Intent(getActivity(), EditPwdActivity.class);
+        Intent intent = new Intent(getActivity(), RegisterActivity.class);
         getActivity().startActivityForResult(intent, 1);
     }
 

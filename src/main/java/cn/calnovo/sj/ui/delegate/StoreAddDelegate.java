@@ -109,7 +109,7 @@ public class StoreAddDelegate extends BaseDelegate {
     public void clickLocation() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://restapi.amap.com/v3/ip?key=YOUR_AMAP_KEY")
+                .url(System.getProperty("amap.url", "http://restapi.amap.com") + "/v3/ip?key=YOUR_AMAP_KEY")
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override

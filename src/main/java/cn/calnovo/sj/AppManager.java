@@ -1,0 +1,33 @@
+package cn.calnovo.sj;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+/**
+ * Keeps the open screens so that logging out can finish them all at once.
+ */
+public class AppManager {
+    private static final AppManager instance = new AppManager();
+    private final Stack<Activity> activityStack = new Stack<>();
+
+    public static AppManager getAppManager() {
+        return instance;
+    }
+
+    public void addActivity(Activity activity) {
+        activityStack.add(activity);
+    }
+
+    public void removeActivity(Activity activity) {
+        activityStack.remove(activity);
+    }
+
+    public void finishAllActivity() {
+        for (Activity activity : new ArrayList<>(activityStack)) {
+            activity.finish();
+        }
+        activityStack.clear();
+    }
+}

@@ -1,0 +1,26 @@
+package cn.calnovo.sj.ui;
+
+import android.view.View;
+
+import cn.calnovo.sj.R;
+import cn.calnovo.sj.support.BaseActivity;
+import cn.calnovo.sj.ui.delegate.DetailsDelegate;
+
+public class DetailsActivity extends BaseActivity<DetailsDelegate> implements View.OnClickListener {
+
+    @Override
+    protected Class<DetailsDelegate> getDelegateClass() {
+        return DetailsDelegate.class;
+    }
+
+    @Override
+    protected void bindEvenListener() {
+        super.bindEvenListener();
+        viewDelegate.setOnClickListener(this, R.id.iv_back);
+    }
+
+    @Override
+    public void onClick(View v) {
+        finish();
+    }
+}

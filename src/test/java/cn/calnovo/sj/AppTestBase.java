@@ -1,0 +1,111 @@
+package cn.calnovo.sj;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import apistub.ApiStub;
+import cn.calnovo.sj.common.ApiManager;
+import cn.calnovo.sj.common.HttpCallback;
+import cn.calnovo.sj.util.SharedPreferencesUtil;
+import io.reactivex.Observable;
+
+/**
+ * Starts the API stand-in once, before the app's classes read api.url, and gives the job tests
+ * a way to wait for its answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final ApiStub stub = ApiStub.start(0);
+
+    /** What the stand-in printed, where its "sent" SMS codes are. */
+    private static final StringBuffer printed = new StringBuffer();
+
+    static {
+        System.setProperty("api.url", stub.url());
+        System.setProperty("amap.url", stub.url());
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                printed.append((char) b);
+            }
+        }, true));
+    }
+
+    protected Context context;
+
+    @Before
+    public void setUpApp() {
+        // Bugly's handler ends the JVM on any background exception; the tests report those instead.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds, while answers arrive on io threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+
+    /** The data of one API answer, through the app's own HttpCallback. */
+    protected static Object call(Observable<Map<String, Object>> request) {
+        final List<Object> data = new ArrayList<>();
+        request.subscribe(new HttpCallback() {
+            @Override
+            public void onSuccess(Object object) {
+                data.add(object);
+            }
+        });
+        waitFor(() -> !data.isEmpty());
+        return data.get(0);
+    }
+
+    /** The last SMS code the stand-in sent to this phone, or null. */
+    protected static String smsCode(String tel) {
+        Matcher m = Pattern.compile("SMS to " + tel + ": (\\d+)").matcher(printed);
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /** Logs in with a password and saves the session the way LoginDelegate does. */
+    protected Map<String, Object> loginAs(String tel, String password) {
+        Map<String, Object> user = (Map<String, Object>) call(ApiManager.getInstance().loginByPwd(tel, password));
+        SharedPreferencesUtil.setBoolean(context, "isLogin", true);
+        for (String key : new String[]{"token", "tel", "img", "type", "shopname"}) {
+            SharedPreferencesUtil.setString(context, key, String.valueOf(user.get(key)));
+        }
+        return user;
+    }
+}
