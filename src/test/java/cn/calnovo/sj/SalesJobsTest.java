@@ -1,0 +1,423 @@
+package cn.calnovo.sj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import cn.calnovo.sj.common.ApiManager;
+import cn.calnovo.sj.fragment.ServcieFragment;
+import cn.calnovo.sj.ui.CarListActivity;
+import cn.calnovo.sj.ui.DetailsActivity;
+import cn.calnovo.sj.ui.MainActivity;
+import cn.calnovo.sj.ui.ScanActivity;
+import cn.calnovo.sj.ui.SellActivity;
+import cn.calnovo.sj.ui.SuccessActivity;
+import cn.calnovo.sj.util.SharedPreferencesUtil;
+
+public class SalesJobsTest extends AppTestBase {
+
+    private static final int GREEN = 0xFF059A00;
+    private static final int GREY = 0xFF949494;
+
+    private String token() {
+        return SharedPreferencesUtil.getString(context, "token");
+    }
+
+    private String count(LocalDate from, LocalDate to) {
+        return String.valueOf(call(ApiManager.getInstance().salescntBytime(token(), from.toString(), to.toString())));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+    }
+
+    /** Lays a list out so that its rows are bound. */
+    private static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        return rv;
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                out.add(((TextView) group.getChildAt(i)).getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** Main screen with its home tab loaded. */
+    private MainActivity main() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
+        RecyclerView rv = main.findViewById(R.id.rv_sales);
+        try { waitFor(() -> !swipe.isRefreshing() && rv.getAdapter().getItemCount() > 0); } catch (AssertionError e) {
+            System.out.println("DBG " + swipe.isRefreshing() + " " + rv.getAdapter().getItemCount() + " " + text(main.getWindow().getDecorView(), R.id.tv_daycnt) + " " + ShadowToast.getTextOfLatestToast());
+            throw e;
+        }
+        return main;
+    }
+
+    @Test
+    public void mainTabsSwapFragmentsAskOnceAndBackLeavesTheAllHeaderFirst() {
+        loginAs("13800000001", "123456");
+        MainActivity main = main();
+        Fragment home = main.getFragmentManager().findFragmentByTag("home");
+        assertTrue(home.isVisible());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_tab_scan).getVisibility());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked.requestedPermissions));
+
+        click(main.getWindow().getDecorView(), R.id.ll_tab1);
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("service") != null);
+        Fragment service = main.getFragmentManager().findFragmentByTag("service");
+        assertTrue(service instanceof ServcieFragment);
+        assertTrue(service.isVisible());
+        assertTrue(home.isHidden());
+        assertEquals(GREEN, ((TextView) main.findViewById(R.id.tv_tab1)).getCurrentTextColor());
+        assertEquals(GREY, ((TextView) main.findViewById(R.id.tv_tab0)).getCurrentTextColor());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.v_tab0).getVisibility());
+
+        click(main.getWindow().getDecorView(), R.id.ll_tab0);
+        waitFor(home::isVisible);
+        assertTrue(service.isHidden());
+        assertEquals(GREEN, ((TextView) main.findViewById(R.id.tv_tab0)).getCurrentTextColor());
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+
+        click(main.getWindow().getDecorView(), R.id.iv_tab_scan);
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(1, scan.requestCode);
+
+        View view = home.getView();
+        click(view, R.id.tv_show_all);
+        assertEquals(View.GONE, view.findViewById(R.id.constraintLayout).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.iv_scan).getVisibility());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.constraintLayout).getVisibility());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeCountsAndSalesByDateGrowOnPullToRefreshAfterASale() {
+        loginAs("13800000001", "123456");
+        MainActivity main = main();
+        LocalDate today = LocalDate.now();
+        LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        String before = count(today, today);
+        assertEquals(before, text(main.getWindow().getDecorView(), R.id.tv_daycnt));
+        assertEquals(count(monday, monday.plusDays(6)), text(main.getWindow().getDecorView(), R.id.tv_weekcnt));
+        assertEquals(count(today.withDayOfMonth(1), today.withDayOfMonth(today.lengthOfMonth())),
+                text(main.getWindow().getDecorView(), R.id.tv_monthcnt));
+        ViewGroup first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
+        assertEquals(today.toString(), ((TextView) first.getChildAt(0)).getText().toString());
+
+        Map<String, Object> bike = (Map<String, Object>) call(ApiManager.getInstance().getCodeinfo(token(), "SJ0006"));
+        call(ApiManager.getInstance().saleone(token(), bike.get("id").toString(), bike.get("typeid").toString()));
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(String.valueOf(Integer.parseInt(before) + 1), text(main.getWindow().getDecorView(), R.id.tv_daycnt));
+        first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
+        View sale = ((ViewGroup) first.getChildAt(1));
+        assertTrue(texts((ViewGroup) sale).contains("蓝色飞驰A1"));
+        assertFalse(sale.isClickable());
+    }
+
+    @Test
+    public void dealerHasNoScanAndItsRowsOpenTheSubShopSales() {
+        loginAs("13800000002", "123456");
+        MainActivity main = main();
+        assertEquals(View.GONE, main.findViewById(R.id.iv_tab_scan).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.view_tab).getVisibility());
+        click(main.getWindow().getDecorView(), R.id.tv_show_all);
+        assertEquals(View.GONE, main.findViewById(R.id.iv_scan).getVisibility());
+
+        ViewGroup first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
+        assertTrue(first.getChildAt(1).performClick());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CarListActivity.class.getName(), next.getComponent().getClassName());
+        String shop = next.getStringExtra("pname");
+        String suserid = next.getStringExtra("suserid");
+
+        CarListActivity list = Robolectric.buildActivity(CarListActivity.class, next).setup().get();
+        assertEquals(shop, text(list.getWindow().getDecorView(), R.id.tv_title));
+        List<Map<String, Object>> days = (List<Map<String, Object>>) call(
+                ApiManager.getInstance().saleslistbyuid(token(), suserid));
+        RecyclerView rv = list.findViewById(R.id.recyclerview);
+        waitFor(() -> rv.getAdapter().getItemCount() == days.size());
+        ViewGroup row = laidOut(rv).getChildAt(0).findViewById(R.id.ll_sales);
+        assertEquals(days.get(0).get("date"), ((TextView) row.getChildAt(0)).getText().toString());
+        List<Map<String, Object>> sals = (List<Map<String, Object>>) days.get(0).get("sals");
+        assertEquals(sals.size() + 1, row.getChildCount());
+        assertEquals(sals.get(0).get("name"), texts((ViewGroup) row.getChildAt(1)).get(0));
+        click(list.getWindow().getDecorView(), R.id.iv_back);
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void sellScreensShowEachPeriodStepAndOpenTheTypeDetails() {
+        loginAs("13800000001", "123456");
+        MainActivity main = main();
+        View home = main.getWindow().getDecorView();
+        LocalDate today = LocalDate.now();
+        LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        LocalDate first = today.withDayOfMonth(1);
+        Object[][] periods = {
+                {R.id.ll_daycnt, "日售车", today, today, today.minusDays(1)},
+                {R.id.ll_weekcnt, "周售车", monday, monday.plusDays(6), monday.minusWeeks(1)},
+                {R.id.ll_monthcnt, "月售车", first, first.plusMonths(1).minusDays(1), first.minusMonths(1)}};
+        for (Object[] p : periods) {
+            click(home, (Integer) p[0]);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            SellActivity sell = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+            View root = sell.getWindow().getDecorView();
+            LocalDate from = (LocalDate) p[2];
+            LocalDate to = (LocalDate) p[3];
+            String expected = count(from, to);
+            waitFor(() -> expected.equals(text(root, R.id.tv_sell)));
+            assertEquals(p[1], text(root, R.id.tv_title));
+            assertTrue(text(root, R.id.tv_title_date).startsWith(String.format("%02d/%02d", from.getMonthValue(),
+                    from.getDayOfMonth())));
+
+            click(root, R.id.iv_left);
+            LocalDate prevFrom = (LocalDate) p[4];
+            assertTrue(text(root, R.id.tv_title_date).startsWith(String.format("%02d/%02d",
+                    prevFrom.getMonthValue(), prevFrom.getDayOfMonth())));
+            click(root, R.id.iv_right);
+            waitFor(() -> expected.equals(text(root, R.id.tv_sell)));
+        }
+
+        Intent intent = new Intent(context, SellActivity.class).putExtra("sellFlag", "daycnt");
+        SellActivity sell = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+        RecyclerView rv = sell.findViewById(R.id.rv_sell);
+        List<Map<String, Object>> types = (List<Map<String, Object>>) call(ApiManager.getInstance()
+                .saleslistBytime(token(), today.toString(), today.toString()));
+        waitFor(() -> rv.getAdapter().getItemCount() == types.size());
+        View row = laidOut(rv).getChildAt(0);
+        assertEquals(types.get(0).get("name"), text(row, R.id.tv_name));
+        assertEquals(String.valueOf(types.get(0).get("cnt")), text(row, R.id.tv_count));
+        row.performClick();
+        Intent details = shadowOf(sell).getNextStartedActivity();
+        assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(types.get(0).get("typeid"), details.getStringExtra("typeid"));
+    }
+
+    private static void pickDate(View root, int field, LocalDate date) {
+        click(root, field);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void customRangeNeedsStartAndEndInOrderThenCountsIt() {
+        loginAs("13800000001", "123456");
+        Intent intent = new Intent(context, SellActivity.class).putExtra("sellFlag", "weekcnt");
+        SellActivity sell = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+        View root = sell.getWindow().getDecorView();
+        click(root, R.id.iv_calendar);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_select_date).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.iv_left).getVisibility());
+
+        click(root, R.id.btn_sure);
+        assertEquals("请选择开始时间", ShadowToast.getTextOfLatestToast());
+        LocalDate today = LocalDate.now();
+        LocalDate from = today.minusDays(60);
+        pickDate(root, R.id.tv_start_date, today);
+        click(root, R.id.btn_sure);
+        assertEquals("请选择结束时间", ShadowToast.getTextOfLatestToast());
+        pickDate(root, R.id.tv_end_date, from);
+        click(root, R.id.btn_sure);
+        assertEquals("结束时间必须大于等于开始时间", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_select_date).getVisibility());
+
+        pickDate(root, R.id.tv_start_date, from);
+        assertEquals(String.format("%d年%02d月%02d日", from.getYear(), from.getMonthValue(), from.getDayOfMonth()),
+                text(root, R.id.tv_start_date));
+        pickDate(root, R.id.tv_end_date, today);
+        click(root, R.id.btn_sure);
+        String expected = count(from, today);
+        waitFor(() -> expected.equals(text(root, R.id.tv_sell)));
+        assertEquals("售车", text(root, R.id.tv_title));
+        assertEquals(View.GONE, root.findViewById(R.id.ll_select_date).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.iv_left).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.iv_right).getVisibility());
+    }
+
+    @Test
+    public void detailsShowTheTypeFieldsAsRows() {
+        loginAs("13800000001", "123456");
+        Map<String, Object> info = (Map<String, Object>) call(ApiManager.getInstance().typeinfo(token(), "1"));
+        Intent intent = new Intent(context, DetailsActivity.class).putExtra("typeid", "1");
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        RecyclerView rv = details.findViewById(R.id.rv_details);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        View card = laidOut(rv).getChildAt(0);
+        assertEquals("代码编号：FC-A1", text(card, R.id.tv_name));
+        assertEquals("已售卖" + info.get("salcnt"), text(card, R.id.tv_count));
+        assertEquals(Arrays.asList("车辆名称：飞驰A1", "车辆类别：轻便型", "　　颜色：蓝色/白色", "　　配置：48V 20Ah 锂电, 碟刹",
+                "　生产线：一号线", "续航里程：60km"), texts(card.findViewById(R.id.ll_details)));
+    }
+
+    /** An NV21 frame of the camera's preview size holding a CODE_128 bar code. */
+    private static byte[] frame(String code) throws Exception {
+        int w = 640;
+        int h = 480;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xFF);
+        Arrays.fill(nv21, w * h, nv21.length, (byte) 0x80);
+        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 200);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    nv21[(y + 140) * w + x + 120] = 0;
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** Lets the preview surface appear, which opens the camera and starts the focus loop. */
+    private static Camera startCamera(ScanActivity scan) {
+        SurfaceView surface = scan.findViewById(R.id.capture_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        return camera;
+    }
+
+    private static void show(Camera camera, byte[] frame) {
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    @Test
+    public void scanningAKnownCodeSellsItAndTheHomeReloads() throws Exception {
+        loginAs("13800000001", "123456");
+        MainActivity main = main();
+        String before = text(main.getWindow().getDecorView(), R.id.tv_daycnt);
+        click(main.getWindow().getDecorView(), R.id.tv_show_all);
+        click(main.getWindow().getDecorView(), R.id.iv_scan);
+        Intent toScan = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, toScan).setup();
+        ScanActivity scan = controller.get();
+        Camera camera = startCamera(scan);
+        show(camera, frame("SJ0009"));
+        waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null);
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertEquals(200L, shadowOf((Vibrator) scan.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
+        ShadowActivity.IntentForResult toSuccess = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(1, toSuccess.requestCode);
+
+        SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
+        assertEquals("白色飞驰A1", text(success.getWindow().getDecorView(), R.id.tv_name));
+        click(success.getWindow().getDecorView(), R.id.btn_sure);
+        waitFor(success::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
+
+        shadowOf(scan).receiveResult(toSuccess.intent, Activity.RESULT_OK, null);
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        shadowOf(main).receiveResult(toScan, Activity.RESULT_OK, null);
+        String after = String.valueOf(Integer.parseInt(before) + 1);
+        waitFor(() -> after.equals(text(main.getWindow().getDecorView(), R.id.tv_daycnt)));
+
+        Object beeper = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "beepManager");
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(beeper, "toneGenerator"));
+
+        // The same vehicle can't be sold twice: the confirm screen stays with the server's word.
+        SuccessActivity again = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
+        click(again.getWindow().getDecorView(), R.id.btn_sure);
+        waitFor(() -> "该车辆已售出".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void anUnknownCodeResumesScanningAndTheTorchToggles() throws Exception {
+        loginAs("13800000001", "123456");
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        Camera camera = startCamera(scan);
+        ImageView light = scan.findViewById(R.id.iv_light);
+        light.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertEquals(R.mipmap.icon_light_on, shadowOf(light.getDrawable()).getCreatedFromResId());
+
+        show(camera, frame("SJ9999"));
+        waitFor(() -> "未找到该车辆".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertEquals(R.mipmap.icon_light_off, shadowOf(light.getDrawable()).getCreatedFromResId());
+        assertFalse(shadowOf(camera).isPreviewing());
+        assertNull(shadowOf(scan).peekNextStartedActivityForResult());
+
+        waitFor(() -> shadowOf(camera).isPreviewing());
+        int toasts = ShadowToast.shownToastCount();
+        byte[] again = frame("SJ9999");
+        waitFor(() -> {
+            if (shadowOf(camera).hasRequestedAutoFocus()) {
+                show(camera, again);
+            }
+            return ShadowToast.shownToastCount() > toasts;
+        });
+        assertEquals("未找到该车辆", ShadowToast.getTextOfLatestToast());
+    }
+}
