@@ -40,6 +40,7 @@ import cn.calnovo.sj.ui.SelectComsActivity;
 import cn.calnovo.sj.ui.StoreInfoActivity;
 import cn.calnovo.sj.ui.UserInfoActivity;
 import cn.calnovo.sj.util.SharedPreferencesUtil;
+import cn.calnovo.sj.wareui.WareMainActivity;
 
 public class AccountJobsTest extends AppTestBase {
 
@@ -113,14 +114,14 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3PasswordLoginAfterTheSwitch() {
+    public void j3PasswordLoginAfterTheSwitchOpensWarehouseForType2() {
         LoginActivity login = launch(LoginActivity.class, null);
         click(login, R.id.tv_switch);
         assertEquals("验证码登录", text(login, R.id.tv_switch));
         assertEquals(View.VISIBLE, login.findViewById(R.id.et_pwd).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.et_code).getVisibility());
 
-        type(login, R.id.et_tel, "13800000002");
+        type(login, R.id.et_tel, "13800000005");
         type(login, R.id.et_pwd, "654321");
         click(login, R.id.btn_sure);
         waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -129,8 +130,8 @@ public class AccountJobsTest extends AppTestBase {
         type(login, R.id.et_pwd, "123456");
         click(login, R.id.btn_sure);
         waitFor(login::isFinishing);
-        assertEquals(MainActivity.class.getName(), next(login));
-        assertEquals("1", SharedPreferencesUtil.getString(context, "type"));
+        assertEquals(WareMainActivity.class.getName(), next(login));
+        assertEquals("2", SharedPreferencesUtil.getString(context, "type"));
     }
 
     @Test

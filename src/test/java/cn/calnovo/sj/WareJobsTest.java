@@ -128,6 +128,7 @@ public class WareJobsTest extends AppTestBase {
         swipe.draw(canvas);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         swipe.draw(canvas);
+        System.out.println("DBG " + swipe.isRefreshing() + " " + ReflectionHelpers.getField(swipe, "mNotify") + " " + ((View) ReflectionHelpers.getField(swipe, "mCircleView")).getAnimation() + " " + rowText(main, 0));
         waitFor(() -> !swipe.isRefreshing() && rowText(main, 0).contains("SJ0007"));
         assertTrue(rowText(main, 0).startsWith(java.time.LocalDate.now() + "|"));
     }
