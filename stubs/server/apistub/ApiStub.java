@@ -15,7 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
@@ -45,6 +48,7 @@ public class ApiStub {
             "UserService.getcoms", "UserService.getdealer");
 
     private final HttpServer server;
+    private final ServerSocket door;
     private final JSONObject db;
     private final Map<String, String> tokens = new HashMap<>();
     private final Set<String> codeTokens = new HashSet<>();
@@ -76,7 +80,7 @@ public class ApiStub {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + door.getLocalPort();
     }
 
     private ApiStub(int port) throws IOException {
@@ -88,9 +92,55 @@ public class ApiStub {
         stamp("feedback", "ftime");
         userModules();
         saleModules();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        door = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread front = new Thread(this::front);
+        front.setDaemon(true);
+        front.start();
+    }
+
+    /**
+     * HttpServer refuses a raw '|' in a request line, as the app's batch call sends it: each connection comes in
+     * here, its request line is escaped and it is handed on for one request.
+     */
+    private void front() {
+        while (true) {
+            try {
+                Socket client = door.accept();
+                new Thread(() -> pass(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void pass(Socket client) {
+        try (Socket c = client; Socket inner = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream from = c.getInputStream();
+            StringBuilder line = new StringBuilder();
+            for (int b = from.read(); b != '\n'; b = from.read()) {
+                if (b < 0) {
+                    return;
+                }
+                line.append((char) b);
+            }
+            inner.getOutputStream().write((line.toString().replace("|", "%7C") + "\nConnection: close\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            Thread up = new Thread(() -> {
+                try {
+                    from.transferTo(inner.getOutputStream());
+                } catch (IOException ignored) {
+                    // the answer is in and both ends are closed
+                }
+            });
+            up.setDaemon(true);
+            up.start();
+            inner.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {
+            // the caller went away
+        }
     }
 
     /** Seed records carry "ago" (days before today) and "time"; they become ids and full timestamps. */
