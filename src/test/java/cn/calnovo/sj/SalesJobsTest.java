@@ -69,12 +69,24 @@ public class SalesJobsTest extends AppTestBase {
         return String.valueOf(call(ApiManager.getInstance().salescntBytime(token(), from.toString(), to.toString())));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static View v(Object in, int id) {
+        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
     }
 
-    private static void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
+    private static String text(Object in, int id) {
+        return ((TextView) v(in, id)).getText().toString();
+    }
+
+    private static void click(Object in, int id) {
+        assertTrue(v(in, id).performClick());
+    }
+
+    private static int vis(Object in, int id) {
+        return v(in, id).getVisibility();
+    }
+
+    private static int color(Object in, int id) {
+        return ((TextView) v(in, id)).getCurrentTextColor();
     }
 
     /** Lays a list out so that its rows are bound. */
@@ -100,10 +112,9 @@ public class SalesJobsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         RecyclerView rv = main.findViewById(R.id.rv_sales);
-        try { waitFor(() -> !swipe.isRefreshing() && rv.getAdapter().getItemCount() > 0); } catch (AssertionError e) {
-            System.out.println("DBG " + swipe.isRefreshing() + " " + rv.getAdapter().getItemCount() + " " + text(main.getWindow().getDecorView(), R.id.tv_daycnt) + " " + ShadowToast.getTextOfLatestToast());
-            throw e;
-        }
+        waitFor(() -> !swipe.isRefreshing() && rv.getAdapter().getItemCount() > 0);
+        // Drops the permission request, so that the next started activity is the one a click opens.
+        shadowOf(main).clearNextStartedActivities();
         return main;
     }
 
@@ -113,39 +124,39 @@ public class SalesJobsTest extends AppTestBase {
         MainActivity main = main();
         Fragment home = main.getFragmentManager().findFragmentByTag("home");
         assertTrue(home.isVisible());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_tab_scan).getVisibility());
+        assertEquals(View.VISIBLE, vis(main, R.id.iv_tab_scan));
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked.requestedPermissions));
 
-        click(main.getWindow().getDecorView(), R.id.ll_tab1);
+        click(main, R.id.ll_tab1);
         waitFor(() -> main.getFragmentManager().findFragmentByTag("service") != null);
         Fragment service = main.getFragmentManager().findFragmentByTag("service");
         assertTrue(service instanceof ServcieFragment);
         assertTrue(service.isVisible());
         assertTrue(home.isHidden());
-        assertEquals(GREEN, ((TextView) main.findViewById(R.id.tv_tab1)).getCurrentTextColor());
-        assertEquals(GREY, ((TextView) main.findViewById(R.id.tv_tab0)).getCurrentTextColor());
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.v_tab0).getVisibility());
+        assertEquals(GREEN, color(main, R.id.tv_tab1));
+        assertEquals(GREY, color(main, R.id.tv_tab0));
+        assertEquals(View.INVISIBLE, vis(main, R.id.v_tab0));
 
-        click(main.getWindow().getDecorView(), R.id.ll_tab0);
+        click(main, R.id.ll_tab0);
         waitFor(home::isVisible);
         assertTrue(service.isHidden());
-        assertEquals(GREEN, ((TextView) main.findViewById(R.id.tv_tab0)).getCurrentTextColor());
+        assertEquals(GREEN, color(main, R.id.tv_tab0));
         assertSame(asked, shadowOf(main).getLastRequestedPermission());
 
-        click(main.getWindow().getDecorView(), R.id.iv_tab_scan);
+        click(main, R.id.iv_tab_scan);
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(1, scan.requestCode);
 
         View view = home.getView();
         click(view, R.id.tv_show_all);
-        assertEquals(View.GONE, view.findViewById(R.id.constraintLayout).getVisibility());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.iv_scan).getVisibility());
+        assertEquals(View.GONE, vis(view, R.id.constraintLayout));
+        assertEquals(View.VISIBLE, vis(view, R.id.iv_scan));
         main.onBackPressed();
         assertFalse(main.isFinishing());
-        assertEquals(View.VISIBLE, view.findViewById(R.id.constraintLayout).getVisibility());
+        assertEquals(View.VISIBLE, vis(view, R.id.constraintLayout));
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }
@@ -157,10 +168,10 @@ public class SalesJobsTest extends AppTestBase {
         LocalDate today = LocalDate.now();
         LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         String before = count(today, today);
-        assertEquals(before, text(main.getWindow().getDecorView(), R.id.tv_daycnt));
-        assertEquals(count(monday, monday.plusDays(6)), text(main.getWindow().getDecorView(), R.id.tv_weekcnt));
+        assertEquals(before, text(main, R.id.tv_daycnt));
+        assertEquals(count(monday, monday.plusDays(6)), text(main, R.id.tv_weekcnt));
         assertEquals(count(today.withDayOfMonth(1), today.withDayOfMonth(today.lengthOfMonth())),
-                text(main.getWindow().getDecorView(), R.id.tv_monthcnt));
+                text(main, R.id.tv_monthcnt));
         ViewGroup first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
         assertEquals(today.toString(), ((TextView) first.getChildAt(0)).getText().toString());
 
@@ -170,21 +181,24 @@ public class SalesJobsTest extends AppTestBase {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitFor(() -> !swipe.isRefreshing());
-        assertEquals(String.valueOf(Integer.parseInt(before) + 1), text(main.getWindow().getDecorView(), R.id.tv_daycnt));
+        assertEquals(String.valueOf(Integer.parseInt(before) + 1), text(main, R.id.tv_daycnt));
         first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
-        View sale = ((ViewGroup) first.getChildAt(1));
-        assertTrue(texts((ViewGroup) sale).contains("蓝色飞驰A1"));
-        assertFalse(sale.isClickable());
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < first.getChildCount(); i++) {
+            names.addAll(texts((ViewGroup) first.getChildAt(i)));
+            assertFalse(first.getChildAt(i).isClickable());
+        }
+        assertTrue(names.contains("蓝色飞驰A1"));
     }
 
     @Test
     public void dealerHasNoScanAndItsRowsOpenTheSubShopSales() {
         loginAs("13800000002", "123456");
         MainActivity main = main();
-        assertEquals(View.GONE, main.findViewById(R.id.iv_tab_scan).getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.view_tab).getVisibility());
-        click(main.getWindow().getDecorView(), R.id.tv_show_all);
-        assertEquals(View.GONE, main.findViewById(R.id.iv_scan).getVisibility());
+        assertEquals(View.GONE, vis(main, R.id.iv_tab_scan));
+        assertEquals(View.GONE, vis(main, R.id.view_tab));
+        click(main, R.id.tv_show_all);
+        assertEquals(View.GONE, vis(main, R.id.iv_scan));
 
         ViewGroup first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
         assertTrue(first.getChildAt(1).performClick());
@@ -194,7 +208,7 @@ public class SalesJobsTest extends AppTestBase {
         String suserid = next.getStringExtra("suserid");
 
         CarListActivity list = Robolectric.buildActivity(CarListActivity.class, next).setup().get();
-        assertEquals(shop, text(list.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals(shop, text(list, R.id.tv_title));
         List<Map<String, Object>> days = (List<Map<String, Object>>) call(
                 ApiManager.getInstance().saleslistbyuid(token(), suserid));
         RecyclerView rv = list.findViewById(R.id.recyclerview);
@@ -204,7 +218,7 @@ public class SalesJobsTest extends AppTestBase {
         List<Map<String, Object>> sals = (List<Map<String, Object>>) days.get(0).get("sals");
         assertEquals(sals.size() + 1, row.getChildCount());
         assertEquals(sals.get(0).get("name"), texts((ViewGroup) row.getChildAt(1)).get(0));
-        click(list.getWindow().getDecorView(), R.id.iv_back);
+        click(list, R.id.iv_back);
         assertTrue(list.isFinishing());
     }
 
@@ -212,7 +226,6 @@ public class SalesJobsTest extends AppTestBase {
     public void sellScreensShowEachPeriodStepAndOpenTheTypeDetails() {
         loginAs("13800000001", "123456");
         MainActivity main = main();
-        View home = main.getWindow().getDecorView();
         LocalDate today = LocalDate.now();
         LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
         LocalDate first = today.withDayOfMonth(1);
@@ -221,10 +234,9 @@ public class SalesJobsTest extends AppTestBase {
                 {R.id.ll_weekcnt, "周售车", monday, monday.plusDays(6), monday.minusWeeks(1)},
                 {R.id.ll_monthcnt, "月售车", first, first.plusMonths(1).minusDays(1), first.minusMonths(1)}};
         for (Object[] p : periods) {
-            click(home, (Integer) p[0]);
+            click(main, (Integer) p[0]);
             Intent intent = shadowOf(main).getNextStartedActivity();
-            SellActivity sell = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
-            View root = sell.getWindow().getDecorView();
+            SellActivity root = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
             LocalDate from = (LocalDate) p[2];
             LocalDate to = (LocalDate) p[3];
             String expected = count(from, to);
@@ -256,7 +268,7 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(types.get(0).get("typeid"), details.getStringExtra("typeid"));
     }
 
-    private static void pickDate(View root, int field, LocalDate date) {
+    private static void pickDate(Activity root, int field, LocalDate date) {
         click(root, field);
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
@@ -268,11 +280,10 @@ public class SalesJobsTest extends AppTestBase {
     public void customRangeNeedsStartAndEndInOrderThenCountsIt() {
         loginAs("13800000001", "123456");
         Intent intent = new Intent(context, SellActivity.class).putExtra("sellFlag", "weekcnt");
-        SellActivity sell = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
-        View root = sell.getWindow().getDecorView();
+        SellActivity root = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
         click(root, R.id.iv_calendar);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_select_date).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.iv_left).getVisibility());
+        assertEquals(View.VISIBLE, vis(root, R.id.ll_select_date));
+        assertEquals(View.GONE, vis(root, R.id.iv_left));
 
         click(root, R.id.btn_sure);
         assertEquals("请选择开始时间", ShadowToast.getTextOfLatestToast());
@@ -284,7 +295,7 @@ public class SalesJobsTest extends AppTestBase {
         pickDate(root, R.id.tv_end_date, from);
         click(root, R.id.btn_sure);
         assertEquals("结束时间必须大于等于开始时间", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, root.findViewById(R.id.ll_select_date).getVisibility());
+        assertEquals(View.VISIBLE, vis(root, R.id.ll_select_date));
 
         pickDate(root, R.id.tv_start_date, from);
         assertEquals(String.format("%d年%02d月%02d日", from.getYear(), from.getMonthValue(), from.getDayOfMonth()),
@@ -294,9 +305,9 @@ public class SalesJobsTest extends AppTestBase {
         String expected = count(from, today);
         waitFor(() -> expected.equals(text(root, R.id.tv_sell)));
         assertEquals("售车", text(root, R.id.tv_title));
-        assertEquals(View.GONE, root.findViewById(R.id.ll_select_date).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.iv_left).getVisibility());
-        assertEquals(View.GONE, root.findViewById(R.id.iv_right).getVisibility());
+        assertEquals(View.GONE, vis(root, R.id.ll_select_date));
+        assertEquals(View.GONE, vis(root, R.id.iv_left));
+        assertEquals(View.GONE, vis(root, R.id.iv_right));
     }
 
     @Test
@@ -316,16 +327,13 @@ public class SalesJobsTest extends AppTestBase {
 
     /** An NV21 frame of the camera's preview size holding a CODE_128 bar code. */
     private static byte[] frame(String code) throws Exception {
-        int w = 640;
-        int h = 480;
-        byte[] nv21 = new byte[w * h * 3 / 2];
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 0xFF);
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 0x80);
         BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 200);
         for (int y = 0; y < bars.getHeight(); y++) {
             for (int x = 0; x < bars.getWidth(); x++) {
                 if (bars.get(x, y)) {
-                    nv21[(y + 140) * w + x + 120] = 0;
+                    nv21[(y + 140) * 640 + x + 120] = 0;
                 }
             }
         }
@@ -353,9 +361,9 @@ public class SalesJobsTest extends AppTestBase {
     public void scanningAKnownCodeSellsItAndTheHomeReloads() throws Exception {
         loginAs("13800000001", "123456");
         MainActivity main = main();
-        String before = text(main.getWindow().getDecorView(), R.id.tv_daycnt);
-        click(main.getWindow().getDecorView(), R.id.tv_show_all);
-        click(main.getWindow().getDecorView(), R.id.iv_scan);
+        String before = text(main, R.id.tv_daycnt);
+        click(main, R.id.tv_show_all);
+        click(main, R.id.iv_scan);
         Intent toScan = shadowOf(main).getNextStartedActivityForResult().intent;
 
         ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, toScan).setup();
@@ -369,8 +377,8 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(1, toSuccess.requestCode);
 
         SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
-        assertEquals("白色飞驰A1", text(success.getWindow().getDecorView(), R.id.tv_name));
-        click(success.getWindow().getDecorView(), R.id.btn_sure);
+        assertEquals("白色飞驰A1", text(success, R.id.tv_name));
+        click(success, R.id.btn_sure);
         waitFor(success::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
 
@@ -379,7 +387,7 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(main).receiveResult(toScan, Activity.RESULT_OK, null);
         String after = String.valueOf(Integer.parseInt(before) + 1);
-        waitFor(() -> after.equals(text(main.getWindow().getDecorView(), R.id.tv_daycnt)));
+        waitFor(() -> after.equals(text(main, R.id.tv_daycnt)));
 
         Object beeper = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "beepManager");
         controller.pause().stop().destroy();
@@ -387,7 +395,7 @@ public class SalesJobsTest extends AppTestBase {
 
         // The same vehicle can't be sold twice: the confirm screen stays with the server's word.
         SuccessActivity again = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
-        click(again.getWindow().getDecorView(), R.id.btn_sure);
+        click(again, R.id.btn_sure);
         waitFor(() -> "该车辆已售出".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
     }

@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -41,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Arrays;
 
 import cn.calnovo.sj.common.ApiManager;
@@ -123,14 +120,10 @@ public class WareJobsTest extends AppTestBase {
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
         assertTrue(swipe.isRefreshing());
-        // The spinner's view animation tells the listener when it ends; drawing steps it.
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        swipe.draw(canvas);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        swipe.draw(canvas);
-        System.out.println("DBG " + swipe.isRefreshing() + " " + ReflectionHelpers.getField(swipe, "mNotify") + " " + ((View) ReflectionHelpers.getField(swipe, "mCircleView")).getAnimation() + " " + rowText(main, 0));
-        waitFor(() -> !swipe.isRefreshing() && rowText(main, 0).contains("SJ0007"));
-        assertTrue(rowText(main, 0).startsWith(java.time.LocalDate.now() + "|"));
+        // Robolectric never ends the spinner's view animation, whose end hands the pull on to the listener.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
+        waitFor(() -> !swipe.isRefreshing() && rowText(main, 0).startsWith(LocalDate.now() + "|"));
+        assertTrue(rowText(main, 0).contains("SJ0007"));
     }
 
     @Test
@@ -232,12 +225,13 @@ public class WareJobsTest extends AppTestBase {
         scan.findViewById(R.id.iv_light).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
+        int tones = ShadowToneGenerator.getPlayedTones().size();
         byte[] frame = frame("SJ0008");
         deliver(camera, frame);
         waitFor(() -> CodeUtil.getSize() == 1);
         assertEquals("SJ0008", CodeUtil.getCode());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
-        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
+        assertEquals(tones + 1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(200, shadowOf((Vibrator) scan.getSystemService(Vibrator.class)).getMilliseconds());
 
         // "继续扫描": scanning restarts, the same code again is kept once.
