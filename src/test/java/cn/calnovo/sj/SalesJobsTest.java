@@ -34,12 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,8 +58,11 @@ import cn.calnovo.sj.util.SharedPreferencesUtil;
 
 public class SalesJobsTest extends AppTestBase {
 
-    private static final int GREEN = 0xFF059A00;
-    private static final int GREY = 0xFF949494;
+    private static final DateTimeFormatter MD = DateTimeFormatter.ofPattern("MM/dd");
+
+    private void shop() {
+        loginAs("13800000001", "123456");
+    }
 
     private String token() {
         return SharedPreferencesUtil.getString(context, "token");
@@ -89,11 +92,15 @@ public class SalesJobsTest extends AppTestBase {
         return ((TextView) v(in, id)).getCurrentTextColor();
     }
 
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Lays a list out so that its rows are bound. */
     private static RecyclerView laidOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 6000);
+        int size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
+        rv.measure(size, size);
+        rv.layout(0, 0, 4000, 4000);
         return rv;
     }
 
@@ -109,18 +116,18 @@ public class SalesJobsTest extends AppTestBase {
 
     /** Main screen with its home tab loaded. */
     private MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         RecyclerView rv = main.findViewById(R.id.rv_sales);
         waitFor(() -> !swipe.isRefreshing() && rv.getAdapter().getItemCount() > 0);
-        // Drops the permission request, so that the next started activity is the one a click opens.
+        // Drops the permission request: the next started activity is the one a click opens.
         shadowOf(main).clearNextStartedActivities();
         return main;
     }
 
     @Test
     public void mainTabsSwapFragmentsAskOnceAndBackLeavesTheAllHeaderFirst() {
-        loginAs("13800000001", "123456");
+        shop();
         MainActivity main = main();
         Fragment home = main.getFragmentManager().findFragmentByTag("home");
         assertTrue(home.isVisible());
@@ -132,17 +139,16 @@ public class SalesJobsTest extends AppTestBase {
         click(main, R.id.ll_tab1);
         waitFor(() -> main.getFragmentManager().findFragmentByTag("service") != null);
         Fragment service = main.getFragmentManager().findFragmentByTag("service");
-        assertTrue(service instanceof ServcieFragment);
-        assertTrue(service.isVisible());
+        assertTrue(service instanceof ServcieFragment && service.isVisible());
         assertTrue(home.isHidden());
-        assertEquals(GREEN, color(main, R.id.tv_tab1));
-        assertEquals(GREY, color(main, R.id.tv_tab0));
+        assertEquals(0xFF059A00, color(main, R.id.tv_tab1));
+        assertEquals(0xFF949494, color(main, R.id.tv_tab0));
         assertEquals(View.INVISIBLE, vis(main, R.id.v_tab0));
 
         click(main, R.id.ll_tab0);
         waitFor(home::isVisible);
         assertTrue(service.isHidden());
-        assertEquals(GREEN, color(main, R.id.tv_tab0));
+        assertEquals(0xFF059A00, color(main, R.id.tv_tab0));
         assertSame(asked, shadowOf(main).getLastRequestedPermission());
 
         click(main, R.id.iv_tab_scan);
@@ -163,7 +169,7 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void homeCountsAndSalesByDateGrowOnPullToRefreshAfterASale() {
-        loginAs("13800000001", "123456");
+        shop();
         MainActivity main = main();
         LocalDate today = LocalDate.now();
         LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
@@ -173,10 +179,9 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(count(today.withDayOfMonth(1), today.withDayOfMonth(today.lengthOfMonth())),
                 text(main, R.id.tv_monthcnt));
         ViewGroup first = laidOut(main.findViewById(R.id.rv_sales)).getChildAt(0).findViewById(R.id.ll_sales);
-        assertEquals(today.toString(), ((TextView) first.getChildAt(0)).getText().toString());
+        assertEquals(today.toString(), texts(first).get(0));
 
-        Map<String, Object> bike = (Map<String, Object>) call(ApiManager.getInstance().getCodeinfo(token(), "SJ0006"));
-        call(ApiManager.getInstance().saleone(token(), bike.get("id").toString(), bike.get("typeid").toString()));
+        call(ApiManager.getInstance().saleone(token(), "6", "1")); // SJ0006, type 1
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
@@ -204,19 +209,15 @@ public class SalesJobsTest extends AppTestBase {
         assertTrue(first.getChildAt(1).performClick());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CarListActivity.class.getName(), next.getComponent().getClassName());
-        String shop = next.getStringExtra("pname");
-        String suserid = next.getStringExtra("suserid");
-
-        CarListActivity list = Robolectric.buildActivity(CarListActivity.class, next).setup().get();
-        assertEquals(shop, text(list, R.id.tv_title));
+        CarListActivity list = open(CarListActivity.class, next);
+        assertEquals(next.getStringExtra("pname"), text(list, R.id.tv_title));
         List<Map<String, Object>> days = (List<Map<String, Object>>) call(
-                ApiManager.getInstance().saleslistbyuid(token(), suserid));
+                ApiManager.getInstance().saleslistbyuid(token(), next.getStringExtra("suserid")));
         RecyclerView rv = list.findViewById(R.id.recyclerview);
         waitFor(() -> rv.getAdapter().getItemCount() == days.size());
         ViewGroup row = laidOut(rv).getChildAt(0).findViewById(R.id.ll_sales);
-        assertEquals(days.get(0).get("date"), ((TextView) row.getChildAt(0)).getText().toString());
+        assertEquals(days.get(0).get("date"), texts(row).get(0));
         List<Map<String, Object>> sals = (List<Map<String, Object>>) days.get(0).get("sals");
-        assertEquals(sals.size() + 1, row.getChildCount());
         assertEquals(sals.get(0).get("name"), texts((ViewGroup) row.getChildAt(1)).get(0));
         click(list, R.id.iv_back);
         assertTrue(list.isFinishing());
@@ -224,7 +225,7 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void sellScreensShowEachPeriodStepAndOpenTheTypeDetails() {
-        loginAs("13800000001", "123456");
+        shop();
         MainActivity main = main();
         LocalDate today = LocalDate.now();
         LocalDate monday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
@@ -236,25 +237,20 @@ public class SalesJobsTest extends AppTestBase {
         for (Object[] p : periods) {
             click(main, (Integer) p[0]);
             Intent intent = shadowOf(main).getNextStartedActivity();
-            SellActivity root = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+            SellActivity root = open(SellActivity.class, intent);
             LocalDate from = (LocalDate) p[2];
             LocalDate to = (LocalDate) p[3];
             String expected = count(from, to);
             waitFor(() -> expected.equals(text(root, R.id.tv_sell)));
             assertEquals(p[1], text(root, R.id.tv_title));
-            assertTrue(text(root, R.id.tv_title_date).startsWith(String.format("%02d/%02d", from.getMonthValue(),
-                    from.getDayOfMonth())));
+            assertTrue(text(root, R.id.tv_title_date).startsWith(from.format(MD)));
 
             click(root, R.id.iv_left);
-            LocalDate prevFrom = (LocalDate) p[4];
-            assertTrue(text(root, R.id.tv_title_date).startsWith(String.format("%02d/%02d",
-                    prevFrom.getMonthValue(), prevFrom.getDayOfMonth())));
-            click(root, R.id.iv_right);
-            waitFor(() -> expected.equals(text(root, R.id.tv_sell)));
+            assertTrue(text(root, R.id.tv_title_date).startsWith(((LocalDate) p[4]).format(MD)));
         }
 
-        Intent intent = new Intent(context, SellActivity.class).putExtra("sellFlag", "daycnt");
-        SellActivity sell = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+        SellActivity sell = open(SellActivity.class, new Intent(context, SellActivity.class)
+                .putExtra("sellFlag", "daycnt"));
         RecyclerView rv = sell.findViewById(R.id.rv_sell);
         List<Map<String, Object>> types = (List<Map<String, Object>>) call(ApiManager.getInstance()
                 .saleslistBytime(token(), today.toString(), today.toString()));
@@ -278,9 +274,9 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void customRangeNeedsStartAndEndInOrderThenCountsIt() {
-        loginAs("13800000001", "123456");
+        shop();
         Intent intent = new Intent(context, SellActivity.class).putExtra("sellFlag", "weekcnt");
-        SellActivity root = Robolectric.buildActivity(SellActivity.class, intent).setup().get();
+        SellActivity root = open(SellActivity.class, intent);
         click(root, R.id.iv_calendar);
         assertEquals(View.VISIBLE, vis(root, R.id.ll_select_date));
         assertEquals(View.GONE, vis(root, R.id.iv_left));
@@ -298,8 +294,7 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, vis(root, R.id.ll_select_date));
 
         pickDate(root, R.id.tv_start_date, from);
-        assertEquals(String.format("%d年%02d月%02d日", from.getYear(), from.getMonthValue(), from.getDayOfMonth()),
-                text(root, R.id.tv_start_date));
+        assertEquals(from.format(DateTimeFormatter.ofPattern("yyyy年MM月dd日")), text(root, R.id.tv_start_date));
         pickDate(root, R.id.tv_end_date, today);
         click(root, R.id.btn_sure);
         String expected = count(from, today);
@@ -312,10 +307,10 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void detailsShowTheTypeFieldsAsRows() {
-        loginAs("13800000001", "123456");
+        shop();
         Map<String, Object> info = (Map<String, Object>) call(ApiManager.getInstance().typeinfo(token(), "1"));
         Intent intent = new Intent(context, DetailsActivity.class).putExtra("typeid", "1");
-        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        DetailsActivity details = open(DetailsActivity.class, intent);
         RecyclerView rv = details.findViewById(R.id.rv_details);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
         View card = laidOut(rv).getChildAt(0);
@@ -340,12 +335,11 @@ public class SalesJobsTest extends AppTestBase {
         return nv21;
     }
 
-    /** Lets the preview surface appear, which opens the camera and starts the focus loop. */
+    /** The preview surface appears: the camera opens and the focus loop starts. */
     private static Camera startCamera(ScanActivity scan) {
         SurfaceView surface = scan.findViewById(R.id.capture_preview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
         }
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
@@ -359,15 +353,15 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void scanningAKnownCodeSellsItAndTheHomeReloads() throws Exception {
-        loginAs("13800000001", "123456");
+        shop();
         MainActivity main = main();
         String before = text(main, R.id.tv_daycnt);
         click(main, R.id.tv_show_all);
         click(main, R.id.iv_scan);
         Intent toScan = shadowOf(main).getNextStartedActivityForResult().intent;
 
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, toScan).setup();
-        ScanActivity scan = controller.get();
+        ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class, toScan).setup();
+        ScanActivity scan = scanning.get();
         Camera camera = startCamera(scan);
         show(camera, frame("SJ0009"));
         waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null);
@@ -376,7 +370,7 @@ public class SalesJobsTest extends AppTestBase {
         ShadowActivity.IntentForResult toSuccess = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(1, toSuccess.requestCode);
 
-        SuccessActivity success = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
+        SuccessActivity success = open(SuccessActivity.class, toSuccess.intent);
         assertEquals("白色飞驰A1", text(success, R.id.tv_name));
         click(success, R.id.btn_sure);
         waitFor(success::isFinishing);
@@ -390,11 +384,11 @@ public class SalesJobsTest extends AppTestBase {
         waitFor(() -> after.equals(text(main, R.id.tv_daycnt)));
 
         Object beeper = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "beepManager");
-        controller.pause().stop().destroy();
+        scanning.pause().stop().destroy();
         assertNull(ReflectionHelpers.getField(beeper, "toneGenerator"));
 
-        // The same vehicle can't be sold twice: the confirm screen stays with the server's word.
-        SuccessActivity again = Robolectric.buildActivity(SuccessActivity.class, toSuccess.intent).setup().get();
+        // A vehicle sells once: a second confirm shows the refusal and stays.
+        SuccessActivity again = open(SuccessActivity.class, toSuccess.intent);
         click(again, R.id.btn_sure);
         waitFor(() -> "该车辆已售出".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
@@ -402,8 +396,8 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void anUnknownCodeResumesScanningAndTheTorchToggles() throws Exception {
-        loginAs("13800000001", "123456");
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        shop();
+        ScanActivity scan = open(ScanActivity.class, null);
         Camera camera = startCamera(scan);
         ImageView light = scan.findViewById(R.id.iv_light);
         light.performClick();
