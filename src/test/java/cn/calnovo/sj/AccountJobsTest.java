@@ -61,7 +61,8 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private static String next(Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     /** Asks for an SMS code on the screen and returns the one the stand-in sent. */
@@ -216,8 +217,7 @@ public class AccountJobsTest extends AppTestBase {
 
         type(address, R.id.et_shopname, "新店");
         click(address, R.id.btn_sure);
-        waitFor(() -> shadowOf(address).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), next(address));
+        waitFor(() -> MainActivity.class.getName().equals(next(address)));
         Map<String, Object> info = serverInfo();
         assertEquals("新店", info.get("shopname"));
         assertEquals("浙江省 杭州市", info.get("address"));

@@ -14,11 +14,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import apistub.ApiStub;
 import cn.calnovo.sj.common.ApiManager;
@@ -97,6 +103,21 @@ public abstract class AppTestBase {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** An NV21 frame of the camera's default 640x480 preview holding a CODE_128 bar code in the decode square. */
+    protected static byte[] barcodeFrame(String code) throws WriterException {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xFF);
+        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 200);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    nv21[(y + 140) * 640 + x + 120] = 0;
+                }
+            }
+        }
+        return nv21;
     }
 
     /** Logs in with a password and saves the session the way LoginDelegate does. */

@@ -25,9 +25,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -320,21 +317,6 @@ public class SalesJobsTest extends AppTestBase {
                 "　生产线：一号线", "续航里程：60km"), texts(card.findViewById(R.id.ll_details)));
     }
 
-    /** An NV21 frame of the camera's preview size holding a CODE_128 bar code. */
-    private static byte[] frame(String code) throws Exception {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(nv21, (byte) 0xFF);
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 200);
-        for (int y = 0; y < bars.getHeight(); y++) {
-            for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, y)) {
-                    nv21[(y + 140) * 640 + x + 120] = 0;
-                }
-            }
-        }
-        return nv21;
-    }
-
     /** The preview surface appears: the camera opens and the focus loop starts. */
     private static Camera startCamera(ScanActivity scan) {
         SurfaceView surface = scan.findViewById(R.id.capture_preview);
@@ -363,7 +345,7 @@ public class SalesJobsTest extends AppTestBase {
         ActivityController<ScanActivity> scanning = Robolectric.buildActivity(ScanActivity.class, toScan).setup();
         ScanActivity scan = scanning.get();
         Camera camera = startCamera(scan);
-        show(camera, frame("SJ0009"));
+        show(camera, barcodeFrame("SJ0009"));
         waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null);
         assertFalse(shadowOf(camera).isPreviewing());
         assertEquals(200L, shadowOf((Vibrator) scan.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
@@ -404,7 +386,7 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(R.mipmap.icon_light_on, shadowOf(light.getDrawable()).getCreatedFromResId());
 
-        show(camera, frame("SJ9999"));
+        show(camera, barcodeFrame("SJ9999"));
         waitFor(() -> "未找到该车辆".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(R.mipmap.icon_light_off, shadowOf(light.getDrawable()).getCreatedFromResId());
@@ -413,7 +395,7 @@ public class SalesJobsTest extends AppTestBase {
 
         waitFor(() -> shadowOf(camera).isPreviewing());
         int toasts = ShadowToast.shownToastCount();
-        byte[] again = frame("SJ9999");
+        byte[] again = barcodeFrame("SJ9999");
         waitFor(() -> {
             if (shadowOf(camera).hasRequestedAutoFocus()) {
                 show(camera, again);

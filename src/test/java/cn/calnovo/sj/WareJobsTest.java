@@ -24,9 +24,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
-import java.util.Arrays;
 
 import cn.calnovo.sj.common.ApiManager;
 import cn.calnovo.sj.ui.LoginActivity;
@@ -187,21 +183,6 @@ public class WareJobsTest extends AppTestBase {
         assertEquals(0, list(agents).getChildCount());
     }
 
-    /** An NV21 preview frame (640x480, the camera's default) with a CODE_128 barcode inside the decode square. */
-    private static byte[] frame(String code) throws Exception {
-        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 200);
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(nv21, (byte) 255);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 400; x++) {
-                if (bars.get(x, y)) {
-                    nv21[(140 + y) * 640 + 93 + x] = 0;
-                }
-            }
-        }
-        return nv21;
-    }
-
     private static void deliver(Camera camera, byte[] frame) {
         waitFor(() -> shadowOf(camera).hasRequestedAutoFocus());
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
@@ -226,7 +207,7 @@ public class WareJobsTest extends AppTestBase {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 
         int tones = ShadowToneGenerator.getPlayedTones().size();
-        byte[] frame = frame("SJ0008");
+        byte[] frame = barcodeFrame("SJ0008");
         deliver(camera, frame);
         waitFor(() -> CodeUtil.getSize() == 1);
         assertEquals("SJ0008", CodeUtil.getCode());
