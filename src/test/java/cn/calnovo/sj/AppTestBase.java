@@ -3,11 +3,15 @@ package cn.calnovo.sj;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +67,14 @@ public abstract class AppTestBase {
         // Bugly's handler ends the JVM on any background exception; the tests report those instead.
         Thread.setDefaultUncaughtExceptionHandler(null);
         context = RuntimeEnvironment.getApplication();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Idles the main looper until the condition holds, while answers arrive on io threads. */

@@ -24,7 +24,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,10 +48,6 @@ import cn.calnovo.sj.ui.WebActivity;
 import cn.calnovo.sj.util.SharedPreferencesUtil;
 
 public class ServiceJobsTest extends AppTestBase {
-
-    private static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     /** The next screen the activity started, skipping any other intents (such as permission requests). */
     private static Intent started(Activity activity, Class<?> cls) {
@@ -88,10 +83,6 @@ public class ServiceJobsTest extends AppTestBase {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String value) {
-        ((TextView) activity.findViewById(id)).setText(value);
     }
 
     private static void click(Activity activity, int id) {
