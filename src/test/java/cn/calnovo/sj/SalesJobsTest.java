@@ -3,7 +3,6 @@ package cn.calnovo.sj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,16 +123,43 @@ public class SalesJobsTest extends AppTestBase {
         return main;
     }
 
+    /** The permission request among the screens the activity started since last asked, or null. */
+    private static Intent permissionRequest(Activity activity) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The user answers the request: the first permission as given, the others granted. */
+    private static void answer(Activity activity, Intent request, int first) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        results[0] = first;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void mainTabsSwapFragmentsAskOnceAndBackLeavesTheAllHeaderFirst() {
         shop();
-        MainActivity main = main();
+        MainActivity main = open(MainActivity.class, null);
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
         Fragment home = main.getFragmentManager().findFragmentByTag("home");
         assertTrue(home.isVisible());
         assertEquals(View.VISIBLE, vis(main, R.id.iv_tab_scan));
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        Intent asked = permissionRequest(main);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked.requestedPermissions));
+                Manifest.permission.READ_PHONE_STATE),
+                Arrays.asList(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        assertNull(ShadowToast.getLatestToast());
+        answer(main, asked, PackageManager.PERMISSION_GRANTED);
+        assertNull(ShadowToast.getLatestToast());
 
         click(main, R.id.ll_tab1);
         waitFor(() -> main.getFragmentManager().findFragmentByTag("service") != null);
@@ -146,7 +174,7 @@ public class SalesJobsTest extends AppTestBase {
         waitFor(home::isVisible);
         assertTrue(service.isHidden());
         assertEquals(0xFF059A00, color(main, R.id.tv_tab0));
-        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertNull(permissionRequest(main));
 
         click(main, R.id.iv_tab_scan);
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
@@ -162,6 +190,19 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, vis(view, R.id.constraintLayout));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aDenialShowsAToastAndAStartWithAllGrantedAsksNothing() {
+        shop();
+        MainActivity main = open(MainActivity.class, null);
+        answer(main, permissionRequest(main), PackageManager.PERMISSION_DENIED);
+        assertEquals("Insufficient permissions", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        assertNull(permissionRequest(open(MainActivity.class, null)));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
