@@ -90,6 +90,7 @@ public class ApiStub {
         stamp("sales", "stime");
         stamp("outlogs", "ctime");
         stamp("feedback", "ftime");
+        seedImages();
         userModules();
         saleModules();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -153,7 +154,34 @@ public class ApiStub {
         }
     }
 
+    /** The images that data.json names, from the files beside it. */
+    private void seedImages() throws IOException {
+        for (Object table : db.values()) {
+            for (Object row : table instanceof JSONArray ? (JSONArray) table : new JSONArray()) {
+                String img = ((JSONObject) row).getString("img");
+                InputStream in = img == null || img.isEmpty() ? null : ApiStub.class.getResourceAsStream("/apistub" + img);
+                if (in != null) {
+                    try (InputStream i = in) {
+                        files.put(img, i.readAllBytes());
+                    }
+                }
+            }
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        byte[] file;
+        synchronized (this) {
+            file = ex.getRequestMethod().equals("GET") ? files.get(ex.getRequestURI().getPath()) : null;
+        }
+        if (file != null) {
+            String path = ex.getRequestURI().getPath();
+            ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "image/jpeg");
+            ex.sendResponseHeaders(200, file.length);
+            ex.getResponseBody().write(file);
+            ex.close();
+            return;
+        }
         Object answer;
         try {
             answer = route(ex);

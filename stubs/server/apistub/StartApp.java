@@ -1,6 +1,6 @@
 /*
  * The README's start command: boots the app from its manifest under Robolectric (the host here),
- * with api.url and amap.url pointing at the API stand-in, and prints the screen shown after the
+ * with api.url, amap.url and the image hosts pointing at the API stand-in, and prints the screen shown after the
  * start screen's 1 s delay.
  */
 package apistub;
@@ -25,8 +25,9 @@ import cn.calnovo.sj.ui.StartActivity;
 public class StartApp {
     static {
         ApiStub stub = ApiStub.start(Integer.getInteger("api.port", 0));
-        System.setProperty("api.url", stub.url());
-        System.setProperty("amap.url", stub.url());
+        for (String host : new String[] {"api", "amap", "img", "images", "app"}) {
+            System.setProperty(host + ".url", stub.url());
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -173,6 +175,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void j5NewShopInfoWithManufacturerDealerAndLocation() {
         newUser("13900000002");
+        CityDatabase.initializeDatabase(context);
         AddressActivity address = launch(AddressActivity.class, new Intent());
         type(address, R.id.et_shopname, "新店");
         click(address, R.id.btn_sure);
@@ -187,6 +190,16 @@ public class AccountJobsTest extends AppTestBase {
         grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 720, 1280);
+        // Green marks a loaded logo, white a failed one.
+        waitFor(() -> {
+            for (int i = 0; i < 3; i++) {
+                Drawable bg = grid.getChildAt(i).getBackground();
+                if (!(bg instanceof ColorDrawable) || ((ColorDrawable) bg).getColor() != 0xff1ab241) {
+                    return false;
+                }
+            }
+            return true;
+        });
         grid.getChildAt(1).performClick();
         assertTrue(select.isFinishing());
         assertEquals("2", shadowOf(select).getResultIntent().getStringExtra("muid"));

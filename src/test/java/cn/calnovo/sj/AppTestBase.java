@@ -48,8 +48,9 @@ public abstract class AppTestBase {
     private static final StringBuffer printed = new StringBuffer();
 
     static {
-        System.setProperty("api.url", stub.url());
-        System.setProperty("amap.url", stub.url());
+        for (String host : new String[] {"api", "amap", "img", "images", "app"}) {
+            System.setProperty(host + ".url", stub.url());
+        }
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override

@@ -81,7 +81,7 @@ public class HomeDelegate extends BaseDelegate {
         ImageView logo = get(R.id.iv_logo);
         // The logo path is stored under "img" in shared preferences and is appended to the fixed
         // host. Glide shows the default logo while loading and when loading fails.
-        String url = "http://app.example" + SharedPreferencesUtil.getString(getActivity(), "img");
+        String url = System.getProperty("app.url", "http://app.example") + SharedPreferencesUtil.getString(getActivity(), "img");
         Glide.with((Activity) getActivity()).load(url).placeholder(R.mipmap.icon_default_logo).error(R.mipmap.icon_default_logo).into(logo);
     }
 

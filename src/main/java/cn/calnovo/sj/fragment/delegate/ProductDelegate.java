@@ -73,7 +73,7 @@ public class ProductDelegate extends BaseDelegate {
             Map<String, Object> map = data.get(i);
             holder.tvTitle.setText(MapUtil.toString(map.get("title")));
             holder.tvDesc.setText(MapUtil.toString(map.get("content")));
-            Glide.with((Activity) getActivity()).load("http://app.example" + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)
+            Glide.with((Activity) getActivity()).load(System.getProperty("app.url", "http://app.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)
                     .error(R.mipmap.icon_news_defualt).into(holder.ivHead);
         }
 

@@ -188,7 +188,7 @@ public class ServiceDelegate extends BaseDelegate {
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             // The "img" value is appended to a fixed host prefix. The default icon
                             // is shown both while loading and if loading fails.
-                            Glide.with((Activity) getActivity()).load("http://images.example" + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt).error(R.mipmap.icon_news_defualt).into(imageView);
+                            Glide.with((Activity) getActivity()).load(System.getProperty("images.url", "http://images.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt).error(R.mipmap.icon_news_defualt).into(imageView);
                             mTagImgs.add(imageView);
                         }
                     }

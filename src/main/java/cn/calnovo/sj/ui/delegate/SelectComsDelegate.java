@@ -88,7 +88,7 @@ public class SelectComsDelegate extends BaseDelegate{
             // The img value is appended directly to the host prefix, so it must carry its own
             // leading path.
             Glide.with(getActivity())
-                    .load("http://img.example" + MapUtil.toString(map.get("img")))
+                    .load(System.getProperty("img.url", "http://img.example") + MapUtil.toString(map.get("img")))
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
