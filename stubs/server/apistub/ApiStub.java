@@ -159,10 +159,12 @@ public class ApiStub {
         for (Object table : db.values()) {
             for (Object row : table instanceof JSONArray ? (JSONArray) table : new JSONArray()) {
                 String img = ((JSONObject) row).getString("img");
-                InputStream in = img == null || img.isEmpty() ? null : ApiStub.class.getResourceAsStream("/apistub" + img);
-                if (in != null) {
-                    try (InputStream i = in) {
-                        files.put(img, i.readAllBytes());
+                if (img == null || img.isEmpty()) {
+                    continue;
+                }
+                try (InputStream in = ApiStub.class.getResourceAsStream("/apistub" + img)) {
+                    if (in != null) {
+                        files.put(img, in.readAllBytes());
                     }
                 }
             }
@@ -170,12 +172,12 @@ public class ApiStub {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
         byte[] file;
         synchronized (this) {
-            file = ex.getRequestMethod().equals("GET") ? files.get(ex.getRequestURI().getPath()) : null;
+            file = ex.getRequestMethod().equals("GET") ? files.get(path) : null;
         }
         if (file != null) {
-            String path = ex.getRequestURI().getPath();
             ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "image/jpeg");
             ex.sendResponseHeaders(200, file.length);
             ex.getResponseBody().write(file);
