@@ -79,6 +79,13 @@ public class ApiStub {
         System.out.println("API stand-in at " + start(Integer.parseInt(args[0])).url());
     }
 
+    /** Points the app's settings for its server, the IP-location service and the image hosts at this stand-in. */
+    public void pointAppHere() {
+        for (String host : new String[] {"api", "amap", "img", "images", "app"}) {
+            System.setProperty(host + ".url", url());
+        }
+    }
+
     public String url() {
         return "http://127.0.0.1:" + door.getLocalPort();
     }

@@ -24,10 +24,7 @@ import cn.calnovo.sj.ui.StartActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     static {
-        ApiStub stub = ApiStub.start(Integer.getInteger("api.port", 0));
-        for (String host : new String[] {"api", "amap", "img", "images", "app"}) {
-            System.setProperty(host + ".url", stub.url());
-        }
+        ApiStub.start(Integer.getInteger("api.port", 0)).pointAppHere();
     }
 
     @Test

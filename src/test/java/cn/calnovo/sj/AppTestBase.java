@@ -48,9 +48,7 @@ public abstract class AppTestBase {
     private static final StringBuffer printed = new StringBuffer();
 
     static {
-        for (String host : new String[] {"api", "amap", "img", "images", "app"}) {
-            System.setProperty(host + ".url", stub.url());
-        }
+        stub.pointAppHere();
         final PrintStream out = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             @Override
