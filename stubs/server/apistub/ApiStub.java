@@ -180,6 +180,8 @@ public class ApiStub {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        // Each connection carries one request (see front), so the client must not keep it for another.
+        ex.getResponseHeaders().set("Connection", "close");
         byte[] file;
         synchronized (this) {
             file = ex.getRequestMethod().equals("GET") ? files.get(path) : null;
