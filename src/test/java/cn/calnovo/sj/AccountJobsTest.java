@@ -15,11 +15,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,16 +70,6 @@ public class AccountJobsTest extends AppTestBase {
     private static void confirm(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void wheels(View v, List<NumberPicker> out) {
-        if (v instanceof NumberPicker) {
-            out.add((NumberPicker) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                wheels(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
     }
 
     /** A new shop account through the API, logged in like the app does. */
@@ -241,20 +232,21 @@ public class AccountJobsTest extends AppTestBase {
         click(user, R.id.tv_edit);
         IntentForResult opened = shadowOf(user).getNextStartedActivityForResult();
         assertEquals(AddressActivity.class.getName(), opened.intent.getComponent().getClassName());
-        AddressActivity address = launch(AddressActivity.class, opened.intent);
+        ActivityController<AddressActivity> created = Robolectric.buildActivity(AddressActivity.class, opened.intent).create();
+        AddressActivity address = created.get();
+        // A tap before the regions are read from fdlm.db does nothing.
+        click(address, R.id.et_city);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        created.start().resume().visible();
         assertEquals(View.GONE, address.findViewById(R.id.tv_add_coms).getVisibility());
         assertEquals("杭州顺达车业", text(address, R.id.et_province));
         assertEquals("旧店", text(address, R.id.et_shopname));
 
-        // The region picker fills in once the regions are read from fdlm.db.
+        // The region picker fills in once they are read; a city without areas leaves that part empty.
         waitFor(() -> {
-            try {
-                click(address, R.id.et_city);
-                Dialog shown = ShadowDialog.getLatestDialog();
-                return !(shown instanceof ProgressDialog) && shown.isShowing();
-            } catch (NullPointerException notYet) {
-                return false;
-            }
+            click(address, R.id.et_city);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return !(shown instanceof ProgressDialog) && shown.isShowing();
         });
         Dialog picker = ShadowDialog.getLatestDialog();
         List<NumberPicker> columns = new ArrayList<>();
@@ -263,6 +255,10 @@ public class AccountJobsTest extends AppTestBase {
         columns.get(1).setValue(1);
         confirm(picker);
         assertEquals("浙江省 宁波市 海曙区", text(address, R.id.et_city));
+        click(address, R.id.et_city);
+        columns.get(0).setValue(4);
+        confirm(picker);
+        assertEquals("广东省 东莞市 ", text(address, R.id.et_city));
 
         type(address, R.id.et_shopname, "新名字");
         click(address, R.id.btn_sure);
@@ -271,7 +267,7 @@ public class AccountJobsTest extends AppTestBase {
 
         shadowOf(user).receiveResult(opened.intent, Activity.RESULT_OK, null);
         waitFor(() -> "新名字".equals(text(user, R.id.tv_showname)));
-        assertEquals("浙江省 宁波市 海曙区", text(user, R.id.tv_address));
+        assertEquals("广东省 东莞市", text(user, R.id.tv_address));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
@@ -434,7 +435,8 @@ public class SalesJobsTest extends AppTestBase {
         assertFalse(shadowOf(camera).isPreviewing());
         assertNull(shadowOf(scan).peekNextStartedActivityForResult());
 
-        waitFor(() -> shadowOf(camera).isPreviewing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(camera).isPreviewing());
         int toasts = ShadowToast.shownToastCount();
         byte[] again = barcodeFrame("SJ9999");
         waitFor(() -> {
@@ -444,5 +446,19 @@ public class SalesJobsTest extends AppTestBase {
             return ShadowToast.shownToastCount() > toasts;
         });
         assertEquals("未找到该车辆", ShadowToast.getTextOfLatestToast());
+
+        // A refused lookup (a session the server no longer knows) resumes scanning the same way.
+        SharedPreferencesUtil.setString(context, "token", "stale");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        byte[] known = barcodeFrame("SJ0009");
+        waitFor(() -> {
+            if (shadowOf(camera).hasRequestedAutoFocus()) {
+                show(camera, known);
+            }
+            return "请先登录".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertFalse(shadowOf(camera).isPreviewing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(shadowOf(camera).isPreviewing());
     }
 }

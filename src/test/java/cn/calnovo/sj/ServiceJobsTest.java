@@ -3,16 +3,20 @@ package cn.calnovo.sj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,20 +24,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 
@@ -94,14 +107,22 @@ public class ServiceJobsTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    @Before
+    public void freshFileRoots() {
+        // Each test has its own storage folder, while FileProvider keeps the roots it read first.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
     // J15: the service tab shows the news "2" banner (advancing by itself), News and Products pages in step
     // with the radio buttons, and its contact icon opens the feedback form.
     @Test
     public void serviceTabShowsBannerNewsAndProducts() {
         loginAs("13800000001", "123456");
-        MainActivity main = launch(MainActivity.class, null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         click(main, R.id.ll_tab1);
-        View service = main.getFragmentManager().findFragmentByTag("service").getView();
+        Fragment fragment = main.getFragmentManager().findFragmentByTag("service");
+        View service = fragment.getView();
         ViewPager banner = service.findViewById(R.id.viewpager0);
         ViewPager tabs = service.findViewById(R.id.viewpager1);
         RadioButton rb0 = service.findViewById(R.id.rb_service_tab0);
@@ -125,6 +146,15 @@ public class ServiceJobsTest extends AppTestBase {
 
         service.findViewById(R.id.iv_contact).performClick();
         started(main, FeedbackAddActivity.class);
+
+        // The banner's timer ends with the screen.
+        Timer timer = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "viewDelegate"), "timer");
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     // J16: a news row opens WebActivity, which loads that row's url.
@@ -200,12 +230,15 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("商家未回复", text(row(list(listed), "车架编号看不清"), R.id.tv_desc));
     }
 
-    // J18: without a photo the text alone is posted, with img "".
+    // J18: without a photo, also when the camera was cancelled, the text alone is posted, with img "".
     @Test
     public void feedbackWithoutPhotoPostsEmptyImage() {
         loginAs("13800000001", "123456");
         FeedbackAddActivity activity = launch(FeedbackAddActivity.class, null);
         type(activity, R.id.id_et_feedback, "  希望支持夜间模式 ");
+        click(activity, R.id.id_feedback_add);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
         click(activity, R.id.btn_sure);
         waitFor(activity::isFinishing);
 
@@ -267,27 +300,29 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("浙江省 杭州市", text(shop, R.id.tv_address));
     }
 
-    // J19: the region picker fills the address from fdlm.db's three columns.
+    // J19: the region picker fills the address from fdlm.db's three columns; a city without areas
+    // leaves the last one empty. A tap before the regions are read does nothing.
     @Test
     public void regionPickerFillsTheAddress() {
         loginAs("13800000006", "123456");
-        StoreAddActivity add = openStoreAdd(null);
+        CityDatabase.initializeDatabase(context);
+        ActivityController<StoreAddActivity> created = Robolectric.buildActivity(StoreAddActivity.class).create();
+        StoreAddActivity add = created.get();
+        add.findViewById(R.id.et_city).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        created.start().resume().visible();
         waitFor(() -> {
-            try {
-                add.findViewById(R.id.et_city).performClick();
-            } catch (NullPointerException pickerNotBuiltYet) {
-                return false;
-            }
-            return true;
+            add.findViewById(R.id.et_city).performClick();
+            return ShadowDialog.getLatestDialog() != null;
         });
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
+        List<NumberPicker> columns = new ArrayList<>();
+        wheels(picker.getWindow().getDecorView(), columns);
+        columns.get(0).setValue(4);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
-
-        String[] parts = text(add.getWindow().getDecorView(), R.id.et_city).split(" ");
-        assertEquals("北京市", parts[0]);
-        assertEquals(3, parts.length);
+        assertEquals("广东省 东莞市 ", text(add.getWindow().getDecorView(), R.id.et_city));
     }
 
     // J19: fields are checked in order; the server's refusal is shown and the screen stays.

@@ -37,7 +37,7 @@ public class StartJobTest extends AppTestBase {
         for (ProvinceBean province : CityDatabase.queryProv(context)) {
             names.append(province.getName()).append(' ');
         }
-        assertEquals("北京市 浙江省 江苏省 台湾省 ", names.toString());
+        assertEquals("北京市 浙江省 江苏省 台湾省 广东省 ", names.toString());
         assertEquals("1.0.0", SharedPreferencesUtil.getString(context, "dbversion"));
     }
 

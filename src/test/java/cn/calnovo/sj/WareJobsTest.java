@@ -195,10 +195,7 @@ public class WareJobsTest extends AppTestBase {
                 new Intent(context, WareScanActivity.class).putExtra("title", "宁波恒达电动车").putExtra("shopid", "6")).setup();
         WareScanActivity scan = controller.get();
         assertEquals("宁波恒达电动车", text(scan, R.id.tv_title));
-        SurfaceHolder holder = ((SurfaceView) scan.findViewById(R.id.capture_preview)).getHolder();
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surface(scan, true);
         Object delegate = ReflectionHelpers.getField(scan, "viewDelegate");
         Camera camera = ReflectionHelpers.getField(delegate, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
@@ -231,6 +228,29 @@ public class WareJobsTest extends AppTestBase {
 
         controller.pause().stop().destroy();
         assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(delegate, "beepManager"), "toneGenerator"));
+    }
+
+    @Test
+    public void j22ACameraThatCannotStartItsPreviewIsStillReleased() {
+        // The camera gives no preview size, so both parameter sets fail after it opened.
+        Camera.open().getParameters().remove("preview-size");
+        WareScanActivity scan = Robolectric.buildActivity(WareScanActivity.class, new Intent(context, WareScanActivity.class)).setup().get();
+        surface(scan, true);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "camera");
+        assertFalse(shadowOf(camera).isPreviewing());
+        surface(scan, false);
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private static void surface(Activity scan, boolean created) {
+        SurfaceHolder holder = ((SurfaceView) scan.findViewById(R.id.capture_preview)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
     }
 
     @Test

@@ -23,10 +23,11 @@ public abstract class HttpCallback implements Observer<Map<String, Object>> {
 
     @Override
     public void onNext(Map<String, Object> value) {
-        // For an empty or null response, the subscription is disposed and no callback runs for
-        // that value.
+        // For an empty or null response, the subscription is disposed and only onFinish runs, as
+        // onComplete no longer arrives.
         if (value == null || value.isEmpty()) {
             disposable.dispose();
+            onFinish();
         } else {
             // A response without "state" throws here. For "500", only a fixed message is shown.
             // "503" and any unknown state produce no callback.

@@ -31,6 +31,12 @@ public class ServcieFragment extends BaseFragment<ServiceDelegate> implements Vi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewDelegate.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.iv_contact:

@@ -51,6 +51,10 @@ public class StartActivity extends Activity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // Left with Back during the delay: no next screen.
+                if (isFinishing()) {
+                    return;
+                }
                 Intent intent;
                 if (SharedPreferencesUtil.getBoolean(StartActivity.this, "isLogin", false)) {
                     // A logged-in user with type "2" goes to WareMainActivity. Any other or

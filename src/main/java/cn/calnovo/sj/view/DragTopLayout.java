@@ -35,7 +35,7 @@ public class DragTopLayout extends LinearLayout {
     }
 
     @Override
-    public boolean onInterceptHoverEvent(MotionEvent event) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         final int action = MotionEventCompat.getActionMasked(event);
         // Drag state is reset on up or cancel so the next gesture starts fresh.
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {

@@ -264,4 +264,11 @@ public class ServiceDelegate extends BaseDelegate {
         Utils.openActivity(getActivity(), FeedbackAddActivity.class);
     }
 
+    /**
+     * Stops the banner timer with the view; a new view gets a new delegate and timer.
+     */
+    public void onDestroyView() {
+        timer.cancel();
+    }
+
 }

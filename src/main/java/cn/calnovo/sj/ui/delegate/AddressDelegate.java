@@ -121,39 +121,47 @@ public class AddressDelegate extends AppDelegate {
 
     /**
      * The database is queried off the main thread. pvOptions is set only after the posted UI task
-     * runs, and clickAreaDialog relies on it being set.
+     * runs, and clickAreaDialog does nothing until then.
      */
     public void initDate() {
         new Thread() {
             @Override
             public void run() {
-                if (options1Items.isEmpty()) {
-                    options1Items = CityDatabase.queryProv(getActivity());
-                    int length1 = options1Items.size();
-                    int length2;
-                    for (int i = 0; i < length1; i++) {
-                        ArrayList<ProvinceBean> list = CityDatabase.queryCity(getActivity(), options1Items.get(i).getId());
-                        ArrayList<ArrayList<ProvinceBean>> cityList = new ArrayList<>();
-                        length2 = list.size();
-                        // A province with no cities gets one placeholder entry with its own id and
-                        // an empty name. It serves as both city and area, so every wheel has an
-                        // entry at each index. The picked text then ends in two spaces, e.g. "Name
-                        // ".
-                        if (length2 == 0) {
-                            ArrayList<ProvinceBean> temelist = new ArrayList<ProvinceBean>();
-                            temelist.add(new ProvinceBean(options1Items.get(i).getId(), ""));
-                            cityList.add(temelist);
-                            options3Items.add(cityList);
-                            options2Items.add(temelist);
-                        } else {
-                            // One area list per city, in city order, so
-                            // options3Items.get(i).get(j) are the areas of city j.
-                            for (int j = 0; j < length2; j++) {
-                                ArrayList<ProvinceBean> list3 = CityDatabase.queryAreas(getActivity(), list.get(j).getId());
-                                cityList.add(list3);
+                // Locked, so a second screen waits for the first load instead of using half-filled
+                // lists.
+                synchronized (AddressDelegate.class) {
+                    if (options1Items.isEmpty()) {
+                        options1Items = CityDatabase.queryProv(getActivity());
+                        int length1 = options1Items.size();
+                        int length2;
+                        for (int i = 0; i < length1; i++) {
+                            ArrayList<ProvinceBean> list = CityDatabase.queryCity(getActivity(), options1Items.get(i).getId());
+                            ArrayList<ArrayList<ProvinceBean>> cityList = new ArrayList<>();
+                            length2 = list.size();
+                            // A province with no cities gets one placeholder entry with its own id and
+                            // an empty name. It serves as both city and area, so every wheel has an
+                            // entry at each index. The picked text then ends in two spaces, e.g. "Name
+                            // ".
+                            if (length2 == 0) {
+                                ArrayList<ProvinceBean> temelist = new ArrayList<ProvinceBean>();
+                                temelist.add(new ProvinceBean(options1Items.get(i).getId(), ""));
+                                cityList.add(temelist);
+                                options3Items.add(cityList);
+                                options2Items.add(temelist);
+                            } else {
+                                // One area list per city, in city order, so
+                                // options3Items.get(i).get(j) are the areas of city j. A city with no
+                                // areas gets the same empty-named placeholder.
+                                for (int j = 0; j < length2; j++) {
+                                    ArrayList<ProvinceBean> list3 = CityDatabase.queryAreas(getActivity(), list.get(j).getId());
+                                    if (list3.isEmpty()) {
+                                        list3.add(new ProvinceBean(list.get(j).getId(), ""));
+                                    }
+                                    cityList.add(list3);
+                                }
+                                options3Items.add(cityList);
+                                options2Items.add(list);
                             }
-                            options3Items.add(cityList);
-                            options2Items.add(list);
                         }
                     }
                 }
@@ -194,7 +202,9 @@ public class AddressDelegate extends AppDelegate {
     }
 
     public void clickAreaDialog() {
-        pvOptions.show();
+        if (pvOptions != null) {
+            pvOptions.show();
+        }
     }
 
     public void clickComs() {

@@ -21,6 +21,7 @@ import cn.calnovo.sj.util.SharedPreferencesUtil;
 import com.kymjs.frame.view.AppDelegate;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -82,9 +83,11 @@ public class DetailsDelegate extends AppDelegate {
 
         @Override
         public void onBindViewHolder(DetailsViewHolder holder, int position) {
-            // The fixed fields are removed from the map as they are shown, so the loop at the end
-            // lists only the keys left over. This changes the map held in mData.
-            Map<String, Object> map = mData.get(position);
+            // The fixed fields are removed from a copy of the map as they are shown, so the loop at
+            // the end lists only the keys left over and a later bind still finds every field. The
+            // rows of an earlier bind are cleared first.
+            Map<String, Object> map = new LinkedHashMap<>(mData.get(position));
+            holder.llDetails.removeAllViews();
             //设置标题
             holder.tvName.setText("代码编号：" + MapUtil.toString(map.remove("tid")));
             holder.tvCount.setText("已售卖" + MapUtil.toString(map.remove("salcnt")));

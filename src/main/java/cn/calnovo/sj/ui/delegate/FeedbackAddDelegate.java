@@ -62,7 +62,8 @@ public class FeedbackAddDelegate extends BaseDelegate {
         } else {
             mProgressDialog.setMessage("正在提交数据...");
             DialogUtil.show(mProgressDialog);
-            // imagePath is null until openCamera has been called, and it is passed on as it is.
+            // imagePath is null until openCamera has been called, or again after a cancelled first
+            // photo, and it is passed on as it is.
             ApiManager.getInstance().feedback(SharedPreferencesUtil.getString(getActivity(), "token"), feedback, imagePath).subscribe(new HttpCallback() {
                 @Override
                 public void onSuccess(Object object) {
@@ -87,8 +88,11 @@ public class FeedbackAddDelegate extends BaseDelegate {
 
     public void openCamera() {
         isClickCamera = true;
-        // Each call makes a new file and replaces the previous path.
-        imagePath = new FileStorage().createIconFile();
+        // The first call makes the file and later calls reuse it, so a cancelled retake keeps the
+        // photo already taken.
+        if (imagePath == null) {
+            imagePath = new FileStorage().createIconFile();
+        }
         //兼容android7.0 使用共享文件的形式
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //需要FileProvider适配
@@ -178,6 +182,9 @@ public class FeedbackAddDelegate extends BaseDelegate {
                         e.printStackTrace();
                     }
 
+                } else if (imagePath != null && !imagePath.exists()) {
+                    // Cancelled with no photo taken: there is nothing to upload or show.
+                    imagePath = null;
                 }
                 break;
             case REQUEST_PICTURE_CUT://裁剪完成

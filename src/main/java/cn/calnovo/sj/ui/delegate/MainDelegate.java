@@ -44,6 +44,9 @@ public class MainDelegate extends BaseDelegate {
         fragmentList.add(new HomeFragment());
         fragmentList.add(new HomeFragment());
 
+        // A service fragment restored with the activity counts as current, so the first tab
+        // change hides it.
+        mCurrentFragment = (BaseFragment) getActivity().getFragmentManager().findFragmentByTag("service");
         clickTabItem0();
 
         // User type "1" gets no scan tab, so both the scan icon and its view are hidden.
@@ -92,9 +95,9 @@ public class MainDelegate extends BaseDelegate {
             if (targetFragment.isHidden()) {
                 transaction.show(targetFragment);
             }
-            // Hides the old fragment only if it is showing. On the first call mCurrentFragment is
-            // null.
-            if (mCurrentFragment != null && mCurrentFragment.isVisible()) {
+            // Hides the old fragment only if it is not hidden yet. On the first call mCurrentFragment
+            // is null, or the restored service fragment.
+            if (mCurrentFragment != null && !mCurrentFragment.isHidden()) {
                 transaction.hide(mCurrentFragment);
             }
             // The current fragment is recorded before commit, so later calls compare against the

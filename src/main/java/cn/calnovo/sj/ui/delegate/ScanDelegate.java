@@ -154,7 +154,7 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
                     clickLight();
                 }
                 camera.stopPreview();
-                // Left true so surfaceDestroyed still stops and releases the camera.
+                // Left true so surfaceDestroyed still stops the preview.
                 isPreview = true;
                 beepManager.playBeepSoundAndVibrate();
                 String text = result.getText();
@@ -278,8 +278,10 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            if (camera != null && isPreview) {
-                camera.stopPreview();
+            if (camera != null) {
+                if (isPreview) {
+                    camera.stopPreview();
+                }
                 camera.release();
                 isPreview = false;
             }
@@ -327,13 +329,16 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
     }
     /**
      * A non-empty map opens SuccessActivity with request code 1. Otherwise scanning resumes after
-     * a 3 second pause on a worker thread.
+     * a 3 second pause.
      */
     private void resultCode(final String code){
         String token = SharedPreferencesUtil.getString(getActivity(),"token");
         ApiManager.getInstance().getCodeinfo(token,code).subscribe(new HttpCallback() {
+            private boolean answered;
+
             @Override
             public void onSuccess(Object object) {
+                answered = true;
                 System.out.println(object);
                 Map<String,Object> mColor = (Map<String, Object>) object;
                 if (mColor != null && !mColor.isEmpty()){
@@ -345,14 +350,10 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
                     getActivity().startActivityForResult(intent,1);
 
                 }else{
-                    new Thread(new Runnable() {
+                    // Posted on the UI thread, which also stops and releases the camera.
+                    mSurfaceView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                             try {
                                 camera.startPreview();
                                 isPreview = true;
@@ -363,7 +364,7 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
                             }
 
                         }
-                    }).start();
+                    }, 3000);
 
                 }
             }
@@ -372,6 +373,14 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
             public void onMessage(String msg) {
 
                 toast(msg);
+            }
+
+            @Override
+            public void onFinish() {
+                // A failed or refused lookup resumes scanning like an unknown code.
+                if (!answered) {
+                    onSuccess(null);
+                }
             }
         });
     }

@@ -93,8 +93,11 @@ public class ScanZDelegate extends BaseDelegate implements QRCodeView.Delegate{
 
         String token = SharedPreferencesUtil.getString(getActivity(),"token");
         ApiManager.getInstance().getCodeinfo(token,result).subscribe(new HttpCallback() {
+            private boolean answered;
+
             @Override
             public void onSuccess(Object object) {
+                answered = true;
                 System.out.println(object);
                 Map<String, Object> mColor = (Map<String, Object>) object;
 
@@ -109,18 +112,9 @@ public class ScanZDelegate extends BaseDelegate implements QRCodeView.Delegate{
 
                 }else{
 
-                    // Spotting resumes after 3 seconds, giving a pause before the next scan.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            mQRCodeView.startSpot();
-                        }
-                    }).start();
+                    // Spotting resumes after 3 seconds, giving a pause before the next scan. The
+                    // view posts it on the UI thread, and stopCamera cancels it.
+                    mQRCodeView.startSpotDelay(3000);
 
                 }
             }
@@ -129,6 +123,14 @@ public class ScanZDelegate extends BaseDelegate implements QRCodeView.Delegate{
             public void onMessage(String msg) {
 
                 toast(msg);
+            }
+
+            @Override
+            public void onFinish() {
+                // A failed or refused lookup resumes scanning like an unknown code.
+                if (!answered) {
+                    onSuccess(null);
+                }
             }
         });
 

@@ -57,6 +57,7 @@ public class SellDelegate extends AppDelegate {
     private int day = 0;
     private int week = 0;
     private int month = 0;
+    private int loads;
 
     @Override
     public int getRootLayoutId() {
@@ -132,11 +133,15 @@ public class SellDelegate extends AppDelegate {
         }
 
         // The list and the total are two independent requests. Either may arrive first, and each
-        // updates only its own view.
+        // updates only its own view. Answers for an earlier step than the latest are dropped.
+        final int load = ++loads;
         ApiManager.getInstance().saleslistBytime(SharedPreferencesUtil.getString(getActivity(), "token"), begintime, endtime)
                 .subscribe(new HttpCallback() {
                     @Override
                     public void onSuccess(Object object) {
+                        if (load != loads) {
+                            return;
+                        }
                         // Each response replaces the whole list. The payload must be a list of
                         // maps, or the cast fails.
                         mData.clear();
@@ -149,6 +154,9 @@ public class SellDelegate extends AppDelegate {
                 .subscribe(new HttpCallback() {
                     @Override
                     public void onSuccess(Object object) {
+                        if (load != loads) {
+                            return;
+                        }
                         setTvString(R.id.tv_sell, MapUtil.toString(object));
                     }
                 });

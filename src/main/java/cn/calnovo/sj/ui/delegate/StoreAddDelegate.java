@@ -43,36 +43,44 @@ public class StoreAddDelegate extends BaseDelegate {
             @Override
             public void run() {
                 //在子线程从数据库加载城市数据
-                if (options1Items.isEmpty()) {
-                    options1Items = CityDatabase.queryProv(getActivity());
-                    for (int i = 0; i < options1Items.size(); i++) {//遍历省份
+                // Locked, so a second screen waits for the first load instead of using half-filled
+                // lists.
+                synchronized (StoreAddDelegate.class) {
+                    if (options1Items.isEmpty()) {
+                        options1Items = CityDatabase.queryProv(getActivity());
+                        for (int i = 0; i < options1Items.size(); i++) {//遍历省份
 
 
-                        ArrayList<ProvinceBean> cityList = CityDatabase.queryCity(getActivity(), options1Items.get(i).getId());
-                        ArrayList<ArrayList<ProvinceBean>> province_AreaList = new ArrayList<ArrayList<ProvinceBean>>();//该省的所有地区列表
+                            ArrayList<ProvinceBean> cityList = CityDatabase.queryCity(getActivity(), options1Items.get(i).getId());
+                            ArrayList<ArrayList<ProvinceBean>> province_AreaList = new ArrayList<ArrayList<ProvinceBean>>();//该省的所有地区列表
 
-                        int count = cityList.size();
-                        // A province without cities gets one placeholder entry with an empty name,
-                        // shared by the second and third columns, so every column has at least one
-                        // row.
-                        if (count == 0) {
-                            ArrayList<ProvinceBean> temelist = new ArrayList<ProvinceBean>();
-                            temelist.add(new ProvinceBean(options1Items.get(i).getId(), ""));
-                            province_AreaList.add(temelist);
-                            options3Items.add(province_AreaList);
-                            options2Items.add(temelist);
-                        } else {
-                            for (int j = 0; j < count; j++) {
-                                ArrayList<ProvinceBean> areaList = CityDatabase.queryAreas(getActivity(), cityList.get(j).getId());
-                                province_AreaList.add(areaList);
+                            int count = cityList.size();
+                            // A province without cities gets one placeholder entry with an empty name,
+                            // shared by the second and third columns, so every column has at least one
+                            // row.
+                            if (count == 0) {
+                                ArrayList<ProvinceBean> temelist = new ArrayList<ProvinceBean>();
+                                temelist.add(new ProvinceBean(options1Items.get(i).getId(), ""));
+                                province_AreaList.add(temelist);
+                                options3Items.add(province_AreaList);
+                                options2Items.add(temelist);
+                            } else {
+                                // A city without areas gets the same empty-named placeholder.
+                                for (int j = 0; j < count; j++) {
+                                    ArrayList<ProvinceBean> areaList = CityDatabase.queryAreas(getActivity(), cityList.get(j).getId());
+                                    if (areaList.isEmpty()) {
+                                        areaList.add(new ProvinceBean(cityList.get(j).getId(), ""));
+                                    }
+                                    province_AreaList.add(areaList);
+                                }
+                                options3Items.add(province_AreaList);
+                                options2Items.add(cityList);
                             }
-                            options3Items.add(province_AreaList);
-                            options2Items.add(cityList);
                         }
                     }
                 }
                 // The picker is built on the UI thread after loading. Until this runs, pvOptions
-                // is null and clickAreaDialog must not be called.
+                // is null and clickAreaDialog does nothing.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -103,7 +111,9 @@ public class StoreAddDelegate extends BaseDelegate {
     }
 
     public void clickAreaDialog() {
-        pvOptions.show();
+        if (pvOptions != null) {
+            pvOptions.show();
+        }
     }
 
     public void clickLocation() {

@@ -120,10 +120,11 @@ public class WareScanDelegate extends BaseDelegate implements Camera.PreviewCall
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            // Releases only after a preview was started. isPreview is left true after a successful
-            // scan, so the camera is still freed here.
-            if(camera!=null&&isPreview) {
-                camera.stopPreview();
+            // Stops the preview only if one was started, and always frees an opened camera.
+            if(camera!=null) {
+                if(isPreview) {
+                    camera.stopPreview();
+                }
                 camera.release();
                 isPreview=false;
             }
@@ -227,7 +228,7 @@ public class WareScanDelegate extends BaseDelegate implements Camera.PreviewCall
                 }
                 // The preview stops so no more frames arrive while the dialog is open.
                 camera.stopPreview();
-                // Kept true so surfaceDestroyed still releases the camera.
+                // Kept true so surfaceDestroyed still stops the preview.
                 isPreview = true;
                 beepManager.playBeepSoundAndVibrate();//播放声音和震动
                 final String code = result.getText();
