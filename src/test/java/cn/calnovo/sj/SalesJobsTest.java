@@ -18,8 +18,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -361,10 +359,7 @@ public class SalesJobsTest extends AppTestBase {
 
     /** The preview surface appears: the camera opens and the focus loop starts. */
     private static Camera startCamera(ScanActivity scan) {
-        SurfaceView surface = scan.findViewById(R.id.capture_preview);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        surface(scan, true);
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         return camera;

@@ -17,8 +17,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
@@ -240,17 +237,6 @@ public class WareJobsTest extends AppTestBase {
         assertFalse(shadowOf(camera).isPreviewing());
         surface(scan, false);
         assertTrue(shadowOf(camera).isReleased());
-    }
-
-    private static void surface(Activity scan, boolean created) {
-        SurfaceHolder holder = ((SurfaceView) scan.findViewById(R.id.capture_preview)).getHolder();
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-            if (created) {
-                callback.surfaceCreated(holder);
-            } else {
-                callback.surfaceDestroyed(holder);
-            }
-        }
     }
 
     @Test
