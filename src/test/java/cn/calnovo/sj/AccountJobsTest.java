@@ -84,7 +84,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2CodeLoginSavesTheSessionAndOpensMain() {
+    public void codeLoginSavesTheSessionAndOpensMain() {
         LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.et_tel, "13800000001");
         type(login, R.id.et_code, getCode(login));
@@ -99,7 +99,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3PasswordLoginAfterTheSwitchOpensWarehouseForType2() {
+    public void passwordLoginAfterTheSwitchOpensWarehouseForType2() {
         LoginActivity login = launch(LoginActivity.class, null);
         click(login, R.id.tv_switch);
         assertEquals("验证码登录", text(login, R.id.tv_switch));
@@ -136,7 +136,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4RegisterFromLoginThenShopInfo() {
+    public void registerFromLoginThenShopInfo() {
         LoginActivity login = launch(LoginActivity.class, null);
         click(login, R.id.tv_register);
         IntentForResult opened = shadowOf(login).getNextStartedActivityForResult();
@@ -164,7 +164,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5NewShopInfoWithManufacturerDealerAndLocation() {
+    public void newShopInfoWithManufacturerDealerAndLocation() {
         newUser("13900000002");
         CityDatabase.initializeDatabase(context);
         AddressActivity address = launch(AddressActivity.class, new Intent());
@@ -221,7 +221,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j5EditShopInfoFromUserInfoReloadsIt() {
+    public void editShopInfoFromUserInfoReloadsIt() {
         newUser("13900000003");
         call(ApiManager.getInstance().setUserinfo(SharedPreferencesUtil.getString(context, "token"),
                 "浙江省 杭州市", "旧店", "1", "2"));
@@ -271,7 +271,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6ResetPasswordFromUserInfoLogsOut() {
+    public void resetPasswordFromUserInfoLogsOut() {
         newUser("13900000004");
         UserInfoActivity user = launch(UserInfoActivity.class, null);
         waitFor(() -> !text(user, R.id.tv_tel).isEmpty());
@@ -295,7 +295,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j7UserInfoShowsTheProfileAndOpensEachEntry() {
+    public void userInfoShowsTheProfileAndOpensEachEntry() {
         loginAs("13800000002", "123456");
         UserInfoActivity user = launch(UserInfoActivity.class, null);
         waitFor(() -> !text(user, R.id.tv_tel).isEmpty());
@@ -331,7 +331,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j8AboutShowsTheVersionAndLogsOut() {
+    public void aboutShowsTheVersionAndLogsOut() {
         loginAs("13800000001", "123456");
         UserInfoActivity user = launch(UserInfoActivity.class, null);
         AboutActivity about = launch(AboutActivity.class, null);

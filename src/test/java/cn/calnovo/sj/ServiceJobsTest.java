@@ -113,7 +113,7 @@ public class ServiceJobsTest extends AppTestBase {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
-    // J15: the service tab shows the news "2" banner (advancing by itself), News and Products pages in step
+    // The service tab shows the news "2" banner (advancing by itself), News and Products pages in step
     // with the radio buttons, and its contact icon opens the feedback form.
     @Test
     public void serviceTabShowsBannerNewsAndProducts() {
@@ -157,7 +157,7 @@ public class ServiceJobsTest extends AppTestBase {
         }, 0));
     }
 
-    // J16: a news row opens WebActivity, which loads that row's url.
+    // A news row opens WebActivity, which loads that row's url.
     @Test
     public void newsRowOpensItsPage() {
         loginAs("13800000001", "123456");
@@ -175,7 +175,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("https://news.example/battery.html", shadowOf(view).getLastLoadedUrl());
     }
 
-    // J17: the user's entries with their date and the reply, or "商家未回复"; the add entry opens the form.
+    // The user's entries with their date and the reply, or "商家未回复"; the add entry opens the form.
     @Test
     public void feedbackListShowsDatesAndReplies() {
         loginAs("13800000001", "123456");
@@ -194,7 +194,7 @@ public class ServiceJobsTest extends AppTestBase {
         started(activity, FeedbackAddActivity.class);
     }
 
-    // J18: a camera photo is compressed, previewed and viewable, uploaded, and the post carries its stored path;
+    // A camera photo is compressed, previewed and viewable, uploaded, and the post carries its stored path;
     // the screen closes and the entry shows in the list.
     @Test
     public void feedbackWithPhotoUploadsThenPosts() throws Exception {
@@ -230,7 +230,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("商家未回复", text(row(list(listed), "车架编号看不清"), R.id.tv_desc));
     }
 
-    // J18: without a photo, also when the camera was cancelled, the text alone is posted, with img "".
+    // Without a photo, also when the camera was cancelled, the text alone is posted, with img "".
     @Test
     public void feedbackWithoutPhotoPostsEmptyImage() {
         loginAs("13800000001", "123456");
@@ -246,7 +246,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("", entry.get("img"));
     }
 
-    // J18: blank text is refused before anything is sent.
+    // Blank text is refused before anything is sent.
     @Test
     public void blankFeedbackIsRefused() {
         loginAs("13800000001", "123456");
@@ -260,7 +260,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals(before, ((List<?>) call(ApiManager.getInstance().getfeedback(token()))).size());
     }
 
-    // J19: a dealer's sub-shops with their review state.
+    // A dealer's sub-shops with their review state.
     @Test
     public void storeListShowsReviewStates() {
         loginAs("13800000002", "123456");
@@ -275,7 +275,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("未通过", text(row(rv, "顺达滨江店"), R.id.tv_status));
     }
 
-    // J19: add a shop located by IP; on RESULT_OK the list reloads with it under review.
+    // Add a shop located by IP; on RESULT_OK the list reloads with it under review.
     @Test
     public void addedStoreShowsUnderReview() {
         loginAs("13800000006", "123456");
@@ -300,7 +300,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("浙江省 杭州市", text(shop, R.id.tv_address));
     }
 
-    // J19: the region picker fills the address from fdlm.db's three columns; a city without areas
+    // The region picker fills the address from fdlm.db's three columns; a city without areas
     // leaves the last one empty. A tap before the regions are read does nothing.
     @Test
     public void regionPickerFillsTheAddress() {
@@ -325,7 +325,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertEquals("广东省 东莞市 ", text(add.getWindow().getDecorView(), R.id.et_city));
     }
 
-    // J19: fields are checked in order; the server's refusal is shown and the screen stays.
+    // Fields are checked in order; the server's refusal is shown and the screen stays.
     @Test
     public void storeAddRefusesMissingFieldsAndTakenPhones() {
         loginAs("13800000006", "123456");
@@ -345,7 +345,7 @@ public class ServiceJobsTest extends AppTestBase {
         assertFalse(add.isFinishing());
     }
 
-    /** The region table is in place as after the start screen (J1) before the form opens. */
+    /** The region table is in place as after the start screen before the form opens. */
     private StoreAddActivity openStoreAdd(Intent intent) {
         CityDatabase.initializeDatabase(context);
         return launch(StoreAddActivity.class, intent);

@@ -97,7 +97,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j20MainShowsShopAndLogAndPullRefreshesIt() {
+    public void mainShowsShopAndLogAndPullRefreshesIt() {
         WareMainActivity main = open(WareMainActivity.class, null);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         waitFor(() -> !swipe.isRefreshing());
@@ -120,7 +120,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j20AgentsButtonStartsAnEmptyBatch() {
+    public void agentsButtonStartsAnEmptyBatch() {
         CodeUtil.addCode("SJ0008");
         WareMainActivity main = open(WareMainActivity.class, null);
         main.findViewById(R.id.btn_agents).performClick();
@@ -129,7 +129,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j20LogOutAsksThenClearsTheSession() {
+    public void logOutAsksThenClearsTheSession() {
         WareMainActivity main = open(WareMainActivity.class, null);
         main.findViewById(R.id.tv_quit).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -144,7 +144,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j21SearchByEnterAndIconThenConfirmAnAgent() {
+    public void searchByEnterAndIconThenConfirmAnAgent() {
         WareAgentsActivity agents = open(WareAgentsActivity.class, null);
         EditText search = agents.findViewById(R.id.et_search);
         search.setText("恒达");
@@ -171,7 +171,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j21NoMatchingAgentToasts() {
+    public void noMatchingAgentToasts() {
         WareAgentsActivity agents = open(WareAgentsActivity.class, null);
         EditText search = agents.findViewById(R.id.et_search);
         search.setText("无此代理商");
@@ -187,7 +187,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j22ScannedCodesGoIntoTheBatchOnceAndTheDialogLeadsOn() throws Exception {
+    public void scannedCodesGoIntoTheBatchOnceAndTheDialogLeadsOn() throws Exception {
         ActivityController<WareScanActivity> controller = Robolectric.buildActivity(WareScanActivity.class,
                 new Intent(context, WareScanActivity.class).putExtra("title", "宁波恒达电动车").putExtra("shopid", "6")).setup();
         WareScanActivity scan = controller.get();
@@ -228,7 +228,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j22ACameraThatCannotStartItsPreviewIsStillReleased() {
+    public void aCameraThatCannotStartItsPreviewIsStillReleased() {
         // The camera gives no preview size, so both parameter sets fail after it opened.
         Camera.open().getParameters().remove("preview-size");
         WareScanActivity scan = Robolectric.buildActivity(WareScanActivity.class, new Intent(context, WareScanActivity.class)).setup().get();
@@ -240,7 +240,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j23ListDeleteAndSubmitReturnsToMainWithTheBatch() {
+    public void listDeleteAndSubmitReturnsToMainWithTheBatch() {
         CodeUtil.clear("6");
         CodeUtil.addCode("SJ0008");
         CodeUtil.addCode("SJ0010");
@@ -263,14 +263,14 @@ public class WareJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j23SubmitWithNothingToasts() {
+    public void submitWithNothingToasts() {
         WareInfoActivity info = open(WareInfoActivity.class, "6");
         info.findViewById(R.id.btn_sure).performClick();
         assertEquals("请扫码添加需要出库的车辆", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void j23RefusedSubmitKeepsTheScannedCodes() {
+    public void refusedSubmitKeepsTheScannedCodes() {
         CodeUtil.clear("2");
         CodeUtil.addCode("SJ0010");
         CodeUtil.addCode("XX9999");
