@@ -44,8 +44,8 @@ public class ComsView extends FrameLayout {
 
     private void init() {
         View rootView = inflate(getContext(), R.layout.view_coms, this);
-        mIvComs = (ImageView) rootView.findViewById(R.id.iv_coms);
-        mIvStatus = (ImageView) rootView.findViewById(R.id.iv_status);
+        mIvComs = rootView.findViewById(R.id.iv_coms);
+        mIvStatus = rootView.findViewById(R.id.iv_status);
     }
 
     /**

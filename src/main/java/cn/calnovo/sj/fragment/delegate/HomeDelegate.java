@@ -1,6 +1,5 @@
 package cn.calnovo.sj.fragment.delegate;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -82,7 +81,7 @@ public class HomeDelegate extends BaseDelegate {
         // The logo path is stored under "img" in shared preferences and is appended to the fixed
         // host. Glide shows the default logo while loading and when loading fails.
         String url = System.getProperty("app.url", "http://app.example") + SharedPreferencesUtil.getString(getActivity(), "img");
-        Glide.with((Activity) getActivity()).load(url).placeholder(R.mipmap.icon_default_logo).error(R.mipmap.icon_default_logo).into(logo);
+        Glide.with(getActivity()).load(url).placeholder(R.mipmap.icon_default_logo).error(R.mipmap.icon_default_logo).into(logo);
     }
 
     public void openScan() {

@@ -1,6 +1,5 @@
 package cn.calnovo.sj.fragment.delegate;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -73,7 +72,7 @@ public class NewsDelegate extends BaseDelegate {
             holder.tvDesc.setText(MapUtil.toString(map.get("content")));
             // The image path from the item is appended to the fixed host. Glide shows the default
             // image while loading and on error.
-            Glide.with((Activity) getActivity()).load(System.getProperty("app.url", "http://app.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)
+            Glide.with(getActivity()).load(System.getProperty("app.url", "http://app.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)
                     .error(R.mipmap.icon_news_defualt).into(holder.ivHead);
             // The listener is set again on every bind, so a recycled row opens its current item's
             // "url" in WebActivity.

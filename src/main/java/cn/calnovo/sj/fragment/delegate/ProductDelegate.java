@@ -1,6 +1,5 @@
 package cn.calnovo.sj.fragment.delegate;
 
-import android.app.Activity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -73,7 +72,7 @@ public class ProductDelegate extends BaseDelegate {
             Map<String, Object> map = data.get(i);
             holder.tvTitle.setText(MapUtil.toString(map.get("title")));
             holder.tvDesc.setText(MapUtil.toString(map.get("content")));
-            Glide.with((Activity) getActivity()).load(System.getProperty("app.url", "http://app.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)
+            Glide.with(getActivity()).load(System.getProperty("app.url", "http://app.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)
                     .error(R.mipmap.icon_news_defualt).into(holder.ivHead);
         }
 

@@ -1,6 +1,5 @@
 package cn.calnovo.sj.fragment.delegate;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Handler;
@@ -100,7 +99,7 @@ public class ServiceDelegate extends BaseDelegate {
      */
     public void initViewPager(Fragment fragment) {
 
-        mainViewPager = (ViewPager) get(R.id.viewpager0);
+        mainViewPager = get(R.id.viewpager0);
         mainAdapter = new MainAdapter();
         mainViewPager.setAdapter(mainAdapter);
         mainViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -132,9 +131,9 @@ public class ServiceDelegate extends BaseDelegate {
             }
         }, 5000, 5000);
 
-        mainFragmentViewPager = (ViewPager) get(R.id.viewpager1);
-        rbTab0 = (RadioButton) get(R.id.rb_service_tab0);
-        rbTab1 = (RadioButton) get(R.id.rb_service_tab1);
+        mainFragmentViewPager = get(R.id.viewpager1);
+        rbTab0 = get(R.id.rb_service_tab0);
+        rbTab1 = get(R.id.rb_service_tab1);
         mainFragmentAdapter = new MainFragmentAdapter(fragment.getChildFragmentManager());
         mainFragmentViewPager.setAdapter(mainFragmentAdapter);
         mainFragmentViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -188,7 +187,7 @@ public class ServiceDelegate extends BaseDelegate {
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             // The "img" value is appended to a fixed host prefix. The default icon
                             // is shown both while loading and if loading fails.
-                            Glide.with((Activity) getActivity()).load(System.getProperty("images.url", "http://images.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt).error(R.mipmap.icon_news_defualt).into(imageView);
+                            Glide.with(getActivity()).load(System.getProperty("images.url", "http://images.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt).error(R.mipmap.icon_news_defualt).into(imageView);
                             mTagImgs.add(imageView);
                         }
                     }

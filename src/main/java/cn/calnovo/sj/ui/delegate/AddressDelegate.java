@@ -99,7 +99,7 @@ public class AddressDelegate extends AppDelegate {
             // hidden, the logo is loaded and that manufacturer's dealers are fetched.
             if (!TextUtils.isEmpty(img)) {
                 (get(R.id.tv_add_coms)).setVisibility(View.GONE);
-                Glide.with((Activity)getActivity()).load(System.getProperty("images.url", "http://images.example") + img).listener(new RequestListener<String, GlideDrawable>() {
+                Glide.with(getActivity()).load(System.getProperty("images.url", "http://images.example") + img).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // White behind a failed logo, green behind a loaded one. Returning false
@@ -262,7 +262,7 @@ public class AddressDelegate extends AppDelegate {
             dealer = "0";
             setTvString(R.id.et_province, "");
             selectComs();
-            Glide.with((Activity)getActivity()).load(System.getProperty("images.url", "http://images.example") + img).listener(new RequestListener<String, GlideDrawable>() {
+            Glide.with(getActivity()).load(System.getProperty("images.url", "http://images.example") + img).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     mComsView.setBackgroundColor(0xFFFFFFFF);

@@ -152,8 +152,8 @@ public class CarListDelegate extends BaseDelegate {
 
             public CarListViewHolder(View itemView) {
                 super(itemView);
-                llSales = (LinearLayout) itemView.findViewById(R.id.ll_sales);
-                tvDate = (TextView) itemView.findViewById(R.id.tv_date);
+                llSales = itemView.findViewById(R.id.ll_sales);
+                tvDate = itemView.findViewById(R.id.tv_date);
             }
         }
     }

@@ -134,7 +134,7 @@ public class SelectComsDelegate extends BaseDelegate{
             public ComsViewHolder(View itemView) {
                 super(itemView);
 
-                comsView = (ImageView) itemView.findViewById(R.id.cv_coms);
+                comsView = itemView.findViewById(R.id.cv_coms);
             }
         }
     }

@@ -330,8 +330,8 @@ public class SellDelegate extends AppDelegate {
 
             SellViewHolder(View itemView) {
                 super(itemView);
-                tvName = (TextView) itemView.findViewById(R.id.tv_name);
-                tvCount = (TextView) itemView.findViewById(R.id.tv_count);
+                tvName = itemView.findViewById(R.id.tv_name);
+                tvCount = itemView.findViewById(R.id.tv_count);
             }
         }
     }

@@ -106,10 +106,10 @@ public class StoreInfoDelegate extends BaseDelegate {
 
             public StoreInfoViewHolder(View itemView) {
                 super(itemView);
-                tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-                tvStatus = (TextView) itemView.findViewById(R.id.tv_status);
-                tvTel = (TextView) itemView.findViewById(R.id.tv_tel);
-                tvAddress = (TextView) itemView.findViewById(R.id.tv_address);
+                tvTitle = itemView.findViewById(R.id.tv_title);
+                tvStatus = itemView.findViewById(R.id.tv_status);
+                tvTel = itemView.findViewById(R.id.tv_tel);
+                tvAddress = itemView.findViewById(R.id.tv_address);
             }
         }
     }

@@ -47,7 +47,7 @@ public class WareAgentsDelegate extends BaseDelegate {
         super.initWidget();
 
         adapter = new AgentsAdapter();
-        RecyclerView recyclerView = (RecyclerView) get(R.id.recyclerview);
+        RecyclerView recyclerView = get(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -55,7 +55,7 @@ public class WareAgentsDelegate extends BaseDelegate {
         // setCompoundDrawables draws nothing unless bounds are set, so they are fixed here once at
         // the icon's minimum size.
         drawable.setBounds(0,0,drawable.getMinimumWidth(),drawable.getMinimumHeight());
-        final EditText editText = (EditText) get(R.id.et_search);
+        final EditText editText = get(R.id.et_search);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -109,7 +109,7 @@ public class WareAgentsDelegate extends BaseDelegate {
     }
 
     private void search() {
-        EditText editText = (EditText) get(R.id.et_search);
+        EditText editText = get(R.id.et_search);
         // Text is trimmed before sending; an empty name is still sent as a search.
         String name = editText.getText().toString().trim();
         ApiManager.getInstance().searchDealerByname(SharedPreferencesUtil.getString(getActivity(), "token"),name).subscribe(new HttpCallback() {
@@ -185,7 +185,7 @@ public class WareAgentsDelegate extends BaseDelegate {
 
             public AgentsViewHolder(View itemView) {
                 super(itemView);
-                tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
+                tvTitle = itemView.findViewById(R.id.tv_title);
             }
         }
     }

@@ -40,7 +40,7 @@ public class WareInfoDelegate extends BaseDelegate {
         super.initWidget();
 
         adapter = new WareInfoAdapter();
-        RecyclerView recyclerView = (RecyclerView) get(R.id.recyclerview);
+        RecyclerView recyclerView = get(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
@@ -132,9 +132,9 @@ public class WareInfoDelegate extends BaseDelegate {
 
             public WareInfoViewHolder(View itemView) {
                 super(itemView);
-                tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-                tvDesc = (TextView) itemView.findViewById(R.id.tv_desc);
-                tvDelete = (TextView) itemView.findViewById(R.id.tv_delete);
+                tvTitle = itemView.findViewById(R.id.tv_title);
+                tvDesc = itemView.findViewById(R.id.tv_desc);
+                tvDelete = itemView.findViewById(R.id.tv_delete);
             }
         }
     }

@@ -234,8 +234,8 @@ public class WareMainDelegate extends BaseDelegate {
             public WareMainViewHolder(View itemView) {
                 super(itemView);
 
-                llSales = (LinearLayout) itemView.findViewById(R.id.ll_sales);
-                tvDate = (TextView) itemView.findViewById(R.id.tv_date);
+                llSales = itemView.findViewById(R.id.ll_sales);
+                tvDate = itemView.findViewById(R.id.tv_date);
 
             }
         }
