@@ -60,7 +60,7 @@ public class ServiceDelegate extends BaseDelegate {
      * setCurrentItem runs on that thread, not on the Timer thread.
      */
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case UPTATE_VIEWPAGER:
                     // Forward steps animate; wrapping back to page 0 jumps without animation so
@@ -121,7 +121,7 @@ public class ServiceDelegate extends BaseDelegate {
         // so with 3 images index 2 is followed by page 0.
         timer.schedule(new TimerTask() {
             public void run() {
-                android.os.Message message = new android.os.Message();
+                Message message = new Message();
                 message.what = UPTATE_VIEWPAGER;
                 if (autoCurrIndex == mTagImgs.size() - 1) {
                     autoCurrIndex = -1;
@@ -249,7 +249,7 @@ public class ServiceDelegate extends BaseDelegate {
         }
 
         @Override
-        public android.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return fragmentList.get(position);
         }
 

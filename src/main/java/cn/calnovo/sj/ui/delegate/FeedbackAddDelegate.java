@@ -119,7 +119,7 @@ public class FeedbackAddDelegate extends BaseDelegate {
         Uri cropUri = Uri.fromFile(imagePathCrop);
 
         Intent intent = new Intent("com.android.camera.action.CROP");//打开系统自带的裁剪图片的intent
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 

@@ -240,7 +240,7 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
         public void surfaceCreated(SurfaceHolder holder) {
             try {
 
-                camera = android.hardware.Camera.open();
+                camera = Camera.open();
 
                 try {
                     camera.setParameters(setParams());
@@ -250,7 +250,7 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
                     // fallback also throws, the outer catch leaves the preview unstarted.
                     camera.release();
                     camera = null;
-                    camera = android.hardware.Camera.open();
+                    camera = Camera.open();
                     camera.setParameters(setParamsB());
 
                 }
@@ -299,8 +299,7 @@ public class ScanDelegate extends AppDelegate implements Camera.PreviewCallback,
         int y = 0;
         int wh = Math.min(width, height);
         wh = (wh / 8) * 8;
-        Rect rect = new Rect(x, y, x + wh, y + wh);
-        return rect;
+        return new Rect(x, y, x + wh, y + wh);
     }
 
     public void bmClose() {

@@ -246,8 +246,7 @@ public class WareScanDelegate extends BaseDelegate implements Camera.PreviewCall
         int x = Math.abs((width - height) / 3);
         int y = 0;
         int len = Math.min(width, height) / 8 * 8;
-        Rect rect = new Rect(x, y, x + len, y + len);
-        return rect;
+        return new Rect(x, y, x + len, y + len);
     }
 
     public void bmClose() {
