@@ -27,7 +27,7 @@ public class AddressActivity extends BaseActivity<AddressDelegate> implements Vi
         super.onStart();
         // Runs in onStart, not onCreate, so the data is reloaded each time the screen becomes
         // visible again, including after returning from a screen opened for a result.
-        viewDelegate.initDate();
+        viewDelegate.initData();
     }
 
 

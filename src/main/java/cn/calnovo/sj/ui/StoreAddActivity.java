@@ -17,7 +17,7 @@ public class StoreAddActivity extends BaseActivity<StoreAddDelegate> implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewDelegate.initDate();
+        viewDelegate.initData();
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.Locale;
 public class DateUtil {
 
     public static final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    public static final SimpleDateFormat sdfDataCn = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
+    public static final SimpleDateFormat sdfDateCn = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
     public static final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.getDefault());
 
     /**

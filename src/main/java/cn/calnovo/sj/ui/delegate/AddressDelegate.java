@@ -123,7 +123,7 @@ public class AddressDelegate extends AppDelegate {
      * The database is queried off the main thread. pvOptions is set only after the posted UI task
      * runs, and clickAreaDialog does nothing until then.
      */
-    public void initDate() {
+    public void initData() {
         new Thread() {
             @Override
             public void run() {

@@ -59,7 +59,7 @@ public class EditPwdDelegate extends BaseDelegate {
                 public void onSuccess(Object object) {
                     // The countdown starts only after the server accepts the request, so a failed
                     // request leaves the button usable.
-                    TimeCount.start();
+                    timeCount.start();
                 }
 
                 @Override
@@ -132,7 +132,7 @@ public class EditPwdDelegate extends BaseDelegate {
     }
 
     //CountDownTimer
-    private CountDownTimer TimeCount = new CountDownTimer(60000, 1000) {//第一个参数为总时长，第二个参数为回调间隔，单位均为毫秒
+    private CountDownTimer timeCount = new CountDownTimer(60000, 1000) {//第一个参数为总时长，第二个参数为回调间隔，单位均为毫秒
         @Override
         public void onTick(long millisUntilFinished) {
             mTvGetCode.setClickable(false);

@@ -95,7 +95,7 @@ public class LoginDelegate extends BaseDelegate {
      * 60000 ms in total with a tick every 1000 ms. The label shows whole seconds left, e.g. 45500
      * ms shows "45s…". The code link stays unclickable until onFinish restores it.
      */
-    private CountDownTimer TimeCount = new CountDownTimer(60000, 1000) {
+    private CountDownTimer timeCount = new CountDownTimer(60000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
             mTvGetCode.setClickable(false);
@@ -126,7 +126,7 @@ public class LoginDelegate extends BaseDelegate {
                     .subscribe(new HttpCallback() {
                         @Override
                         public void onSuccess(Object object) {
-                            TimeCount.start();
+                            timeCount.start();
                         }
 
                         @Override

@@ -28,7 +28,7 @@ public class RegisterDelegate extends AppDelegate {
      * Same 60 s countdown as the login screen. mTvGetCode is set in initWidget, and the timer
      * starts only from a request callback after that.
      */
-    private CountDownTimer TimeCount = new CountDownTimer(60000, 1000) {
+    private CountDownTimer timeCount = new CountDownTimer(60000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
             mTvGetCode.setClickable(false);
@@ -75,7 +75,7 @@ public class RegisterDelegate extends AppDelegate {
                     .subscribe(new HttpCallback() {
                         @Override
                         public void onSuccess(Object object) {
-                            TimeCount.start();
+                            timeCount.start();
                         }
 
                         @Override

@@ -99,15 +99,15 @@ public class ScanZDelegate extends BaseDelegate implements QRCodeView.Delegate{
             public void onSuccess(Object object) {
                 answered = true;
                 System.out.println(object);
-                Map<String, Object> mColor = (Map<String, Object>) object;
+                Map<String, Object> codeInfo = (Map<String, Object>) object;
 
-                if (mColor != null && !mColor.isEmpty()){
+                if (codeInfo != null && !codeInfo.isEmpty()){
                     Intent intent = new Intent(getActivity(),SuccessActivity.class);
 
-                    intent.putExtra("id",MapUtil.toString(mColor.get("id")));
-                    intent.putExtra("typeid",MapUtil.toString(mColor.get("typeid")));
-                    intent.putExtra("name",MapUtil.toString(mColor.get("name")));
-                    intent.putExtra("color",MapUtil.toString(mColor.get("color")));
+                    intent.putExtra("id",MapUtil.toString(codeInfo.get("id")));
+                    intent.putExtra("typeid",MapUtil.toString(codeInfo.get("typeid")));
+                    intent.putExtra("name",MapUtil.toString(codeInfo.get("name")));
+                    intent.putExtra("color",MapUtil.toString(codeInfo.get("color")));
                     getActivity().startActivityForResult(intent,1);
 
                 }else{

@@ -222,7 +222,7 @@ public class SellDelegate extends AppDelegate {
             @Override
             public void onTimeSelect(Date date) {
                 startDate = date;
-                setTvString(R.id.tv_start_date, DateUtil.sdfDataCn.format(date));
+                setTvString(R.id.tv_start_date, DateUtil.sdfDateCn.format(date));
             }
         });
     }
@@ -234,7 +234,7 @@ public class SellDelegate extends AppDelegate {
             @Override
             public void onTimeSelect(Date date) {
                 endDate = date;
-                setTvString(R.id.tv_end_date, DateUtil.sdfDataCn.format(date));
+                setTvString(R.id.tv_end_date, DateUtil.sdfDateCn.format(date));
             }
         });
     }

@@ -38,7 +38,7 @@ public class StoreAddDelegate extends BaseDelegate {
     private static ArrayList<ArrayList<ProvinceBean>> options2Items = new ArrayList<>();
     private static ArrayList<ArrayList<ArrayList<ProvinceBean>>> options3Items = new ArrayList<>();
 
-    public void initDate() {
+    public void initData() {
         new Thread() {
             @Override
             public void run() {
