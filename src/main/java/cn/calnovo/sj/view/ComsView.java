@@ -56,7 +56,7 @@ public class ComsView extends FrameLayout {
                 .load(url)
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // White background marks a failed load; returning false lets Glide still
                         // apply its own error handling to the target.
                         mIvComs.setBackgroundColor(0xFFffffff);
@@ -64,7 +64,7 @@ public class ComsView extends FrameLayout {
                     }
 
                     @Override
-                    public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         // Green background marks a loaded image; returning false lets Glide set
                         // the drawable into mIvComs itself.
                         mIvComs.setBackgroundColor(0xFF1AB241);
@@ -88,7 +88,7 @@ public class ComsView extends FrameLayout {
     /**
      * GONE rather than INVISIBLE, so the hidden badge takes no layout space.
      */
-    public void setmStatus(boolean status) {
+    public void setStatus(boolean status) {
         isStatus = status;
         if(status){
             mIvStatus.setVisibility(VISIBLE);

@@ -193,14 +193,14 @@ public class HomeDelegate extends BaseDelegate {
         }
 
         @Override
-        public MainAdapter.MainViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View view = LayoutInflater.from(mContext).inflate(R.layout.item_sales, viewGroup, false);
+        public MainAdapter.MainViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(mContext).inflate(R.layout.item_sales, parent, false);
             return new MainAdapter.MainViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(MainAdapter.MainViewHolder holder, int i) {
-            final Map<String, Object> map = mData.get(i);
+        public void onBindViewHolder(MainAdapter.MainViewHolder holder, int position) {
+            final Map<String, Object> map = mData.get(position);
 
             // Rows are recycled. Without this line, children from an earlier bind would pile up
             // under the new date.

@@ -61,13 +61,13 @@ public class NewsDelegate extends BaseDelegate {
     class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
         @Override
-        public NewsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new NewsViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_news, viewGroup, false));
+        public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new NewsViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_news, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(NewsViewHolder holder, int i) {
-            final Map<String, Object> map = data.get(i);
+        public void onBindViewHolder(NewsViewHolder holder, int position) {
+            final Map<String, Object> map = data.get(position);
             holder.tvTitle.setText(MapUtil.toString(map.get("title")));
             holder.tvDesc.setText(MapUtil.toString(map.get("content")));
             // The image path from the item is appended to the fixed host. Glide shows the default

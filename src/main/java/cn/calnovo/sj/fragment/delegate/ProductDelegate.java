@@ -63,13 +63,13 @@ public class ProductDelegate extends BaseDelegate {
     class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
 
         @Override
-        public NewsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new NewsViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_product, viewGroup, false));
+        public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new NewsViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.item_product, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(NewsViewHolder holder, int i) {
-            Map<String, Object> map = data.get(i);
+        public void onBindViewHolder(NewsViewHolder holder, int position) {
+            Map<String, Object> map = data.get(position);
             holder.tvTitle.setText(MapUtil.toString(map.get("title")));
             holder.tvDesc.setText(MapUtil.toString(map.get("content")));
             Glide.with(getActivity()).load(System.getProperty("app.url", "http://app.example") + MapUtil.toString(map.get("img"))).placeholder(R.mipmap.icon_news_defualt)

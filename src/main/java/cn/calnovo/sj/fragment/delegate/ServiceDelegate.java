@@ -180,9 +180,9 @@ public class ServiceDelegate extends BaseDelegate {
                         // duplicate banner pages.
                         mTagImgs.clear();
 
-                        List<Map<String, Object>> date = (List)object;
+                        List<Map<String, Object>> news = (List<Map<String, Object>>) object;
 
-                        for (Map<String, Object> map : date) {
+                        for (Map<String, Object> map : news) {
                             ImageView imageView = new ImageView(getActivity());
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                             // The "img" value is appended to a fixed host prefix. The default icon

@@ -141,16 +141,16 @@ public class FeedbackAddDelegate extends BaseDelegate {
      */
     public void look(){
         if (imagePath != null){
-            Uri mUri;
+            Uri uri;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //需要FileProvider适配
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                mUri = FileProvider.getUriForFile(getActivity(), "cn.calnovo.sj.fileProvider", imagePath);
+                uri = FileProvider.getUriForFile(getActivity(), "cn.calnovo.sj.fileProvider", imagePath);
             } else {
-                mUri = Uri.fromFile(imagePath);
+                uri = Uri.fromFile(imagePath);
             }
-            intent.setDataAndType(mUri, "image/*");
+            intent.setDataAndType(uri, "image/*");
             getActivity().startActivity(intent);
         }
     }

@@ -58,12 +58,12 @@ public class WareAgentsDelegate extends BaseDelegate {
         final EditText editText = get(R.id.et_search);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The right-side search icon shows only while the field holds text; clearing the
                 // text removes it and with it the tap-to-search area.
                 editText.setCompoundDrawables(null,null,charSequence.length()>0?drawable:null,null);
@@ -79,12 +79,12 @@ public class WareAgentsDelegate extends BaseDelegate {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Index 2 of getCompoundDrawables is the right-hand drawable.
-                Drawable drawable1 = editText.getCompoundDrawables()[2];
+                Drawable rightDrawable = editText.getCompoundDrawables()[2];
                 // A release counts as an icon tap when it lands within the icon's width left of
                 // the right padding.
-                if(drawable1 != null && event.getAction() == MotionEvent.ACTION_UP
+                if(rightDrawable != null && event.getAction() == MotionEvent.ACTION_UP
                         && event.getX() > editText.getWidth() - editText.getPaddingRight()
-                        - drawable1.getIntrinsicWidth()){
+                        - rightDrawable.getIntrinsicWidth()){
                     search();
                 }
 
