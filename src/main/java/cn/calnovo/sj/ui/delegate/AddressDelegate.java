@@ -98,7 +98,7 @@ public class AddressDelegate extends AppDelegate {
             // Only a non-empty img counts as a manufacturer already chosen. Then the add hint is
             // hidden, the logo is loaded and that manufacturer's dealers are fetched.
             if (!TextUtils.isEmpty(img)) {
-                (get(R.id.tv_add_coms)).setVisibility(View.GONE);
+                get(R.id.tv_add_coms).setVisibility(View.GONE);
                 Glide.with(getActivity()).load(System.getProperty("images.url", "http://images.example") + img).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
