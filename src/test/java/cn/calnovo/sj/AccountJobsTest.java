@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,14 +44,6 @@ import cn.calnovo.sj.util.SharedPreferencesUtil;
 import cn.calnovo.sj.wareui.WareMainActivity;
 
 public class AccountJobsTest extends AppTestBase {
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
 
     private static String next(Activity a) {
         Intent started = shadowOf(a).getNextStartedActivity();

@@ -1,12 +1,15 @@
 package cn.calnovo.sj;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -76,6 +79,40 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The view with this id in an activity or under a view. */
+    protected static View v(Object in, int id) {
+        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+    }
+
+    protected static String text(Object in, int id) {
+        return ((TextView) v(in, id)).getText().toString();
+    }
+
+    /** Clicks a view that has a listener, then runs what the click posted. */
+    protected static void click(Object in, int id) {
+        assertTrue(v(in, id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays a list out so that its rows are bound. */
+    protected static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        return rv;
+    }
+
+    protected String token() {
+        return SharedPreferencesUtil.getString(context, "token");
+    }
+
+    /** The camera focuses and hands the scan screen this preview frame. */
+    protected static void show(Camera camera, byte[] frame) {
+        waitFor(() -> shadowOf(camera).hasRequestedAutoFocus());
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -61,24 +61,8 @@ public class SalesJobsTest extends AppTestBase {
         loginAs("13800000001", "123456");
     }
 
-    private String token() {
-        return SharedPreferencesUtil.getString(context, "token");
-    }
-
     private String count(LocalDate from, LocalDate to) {
         return String.valueOf(call(ApiManager.getInstance().salescntBytime(token(), from.toString(), to.toString())));
-    }
-
-    private static View v(Object in, int id) {
-        return in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-    }
-
-    private static String text(Object in, int id) {
-        return ((TextView) v(in, id)).getText().toString();
-    }
-
-    private static void click(Object in, int id) {
-        assertTrue(v(in, id).performClick());
     }
 
     private static int vis(Object in, int id) {
@@ -87,18 +71,6 @@ public class SalesJobsTest extends AppTestBase {
 
     private static int color(Object in, int id) {
         return ((TextView) v(in, id)).getCurrentTextColor();
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Lays a list out so that its rows are bound. */
-    private static RecyclerView laidOut(RecyclerView rv) {
-        int size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
-        rv.measure(size, size);
-        rv.layout(0, 0, 4000, 4000);
-        return rv;
     }
 
     private static List<String> texts(ViewGroup group) {
@@ -113,7 +85,7 @@ public class SalesJobsTest extends AppTestBase {
 
     /** Main screen with its home tab loaded. */
     private MainActivity main() {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         RecyclerView rv = main.findViewById(R.id.rv_sales);
         waitFor(() -> !swipe.isRefreshing() && rv.getAdapter().getItemCount() > 0);
@@ -147,7 +119,7 @@ public class SalesJobsTest extends AppTestBase {
     @Test
     public void mainTabsSwapFragmentsAskOnceAndBackLeavesTheAllHeaderFirst() {
         shop();
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null);
         waitFor(() -> main.getFragmentManager().findFragmentByTag("home") != null);
         Fragment home = main.getFragmentManager().findFragmentByTag("home");
         assertTrue(home.isVisible());
@@ -194,13 +166,13 @@ public class SalesJobsTest extends AppTestBase {
     @Test
     public void aDenialShowsAToastAndAStartWithAllGrantedAsksNothing() {
         shop();
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = launch(MainActivity.class, null);
         answer(main, permissionRequest(main), PackageManager.PERMISSION_DENIED);
         assertEquals("Insufficient permissions", ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        assertNull(permissionRequest(open(MainActivity.class, null)));
+        assertNull(permissionRequest(launch(MainActivity.class, null)));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
@@ -246,7 +218,7 @@ public class SalesJobsTest extends AppTestBase {
         assertTrue(first.getChildAt(1).performClick());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CarListActivity.class.getName(), next.getComponent().getClassName());
-        CarListActivity list = open(CarListActivity.class, next);
+        CarListActivity list = launch(CarListActivity.class, next);
         assertEquals(next.getStringExtra("pname"), text(list, R.id.tv_title));
         List<Map<String, Object>> days = (List<Map<String, Object>>) call(
                 ApiManager.getInstance().saleslistbyuid(token(), next.getStringExtra("suserid")));
@@ -274,7 +246,7 @@ public class SalesJobsTest extends AppTestBase {
         for (Object[] p : periods) {
             click(main, (Integer) p[0]);
             Intent intent = shadowOf(main).getNextStartedActivity();
-            SellActivity root = open(SellActivity.class, intent);
+            SellActivity root = launch(SellActivity.class, intent);
             LocalDate from = (LocalDate) p[2];
             LocalDate to = (LocalDate) p[3];
             String expected = count(from, to);
@@ -286,7 +258,7 @@ public class SalesJobsTest extends AppTestBase {
             assertTrue(text(root, R.id.tv_title_date).startsWith(((LocalDate) p[4]).format(MD)));
         }
 
-        SellActivity sell = open(SellActivity.class, new Intent(context, SellActivity.class)
+        SellActivity sell = launch(SellActivity.class, new Intent(context, SellActivity.class)
                 .putExtra("sellFlag", "daycnt"));
         RecyclerView rv = sell.findViewById(R.id.rv_sell);
         List<Map<String, Object>> types = (List<Map<String, Object>>) call(ApiManager.getInstance()
@@ -313,7 +285,7 @@ public class SalesJobsTest extends AppTestBase {
     public void customRangeNeedsStartAndEndInOrderThenCountsIt() {
         shop();
         Intent intent = new Intent(context, SellActivity.class).putExtra("sellFlag", "weekcnt");
-        SellActivity root = open(SellActivity.class, intent);
+        SellActivity root = launch(SellActivity.class, intent);
         click(root, R.id.iv_calendar);
         assertEquals(View.VISIBLE, vis(root, R.id.ll_select_date));
         assertEquals(View.GONE, vis(root, R.id.iv_left));
@@ -347,7 +319,7 @@ public class SalesJobsTest extends AppTestBase {
         shop();
         Map<String, Object> info = (Map<String, Object>) call(ApiManager.getInstance().typeinfo(token(), "1"));
         Intent intent = new Intent(context, DetailsActivity.class).putExtra("typeid", "1");
-        DetailsActivity details = open(DetailsActivity.class, intent);
+        DetailsActivity details = launch(DetailsActivity.class, intent);
         RecyclerView rv = details.findViewById(R.id.rv_details);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
         View card = laidOut(rv).getChildAt(0);
@@ -363,11 +335,6 @@ public class SalesJobsTest extends AppTestBase {
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "viewDelegate"), "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         return camera;
-    }
-
-    private static void show(Camera camera, byte[] frame) {
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     @Test
@@ -389,7 +356,7 @@ public class SalesJobsTest extends AppTestBase {
         ShadowActivity.IntentForResult toSuccess = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(1, toSuccess.requestCode);
 
-        SuccessActivity success = open(SuccessActivity.class, toSuccess.intent);
+        SuccessActivity success = launch(SuccessActivity.class, toSuccess.intent);
         assertEquals("白色飞驰A1", text(success, R.id.tv_name));
         click(success, R.id.btn_sure);
         waitFor(success::isFinishing);
@@ -407,7 +374,7 @@ public class SalesJobsTest extends AppTestBase {
         assertNull(ReflectionHelpers.getField(beeper, "toneGenerator"));
 
         // A vehicle sells once: a second confirm shows the refusal and stays.
-        SuccessActivity again = open(SuccessActivity.class, toSuccess.intent);
+        SuccessActivity again = launch(SuccessActivity.class, toSuccess.intent);
         click(again, R.id.btn_sure);
         waitFor(() -> "该车辆已售出".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
@@ -416,7 +383,7 @@ public class SalesJobsTest extends AppTestBase {
     @Test
     public void anUnknownCodeResumesScanningAndTheTorchToggles() throws Exception {
         shop();
-        ScanActivity scan = open(ScanActivity.class, null);
+        ScanActivity scan = launch(ScanActivity.class, null);
         Camera camera = startCamera(scan);
         ImageView light = scan.findViewById(R.id.iv_light);
         light.performClick();

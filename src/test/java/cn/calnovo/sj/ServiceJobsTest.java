@@ -26,7 +26,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +57,6 @@ import cn.calnovo.sj.ui.MainActivity;
 import cn.calnovo.sj.ui.StoreAddActivity;
 import cn.calnovo.sj.ui.StoreInfoActivity;
 import cn.calnovo.sj.ui.WebActivity;
-import cn.calnovo.sj.util.SharedPreferencesUtil;
 
 public class ServiceJobsTest extends AppTestBase {
 
@@ -83,24 +81,13 @@ public class ServiceJobsTest extends AppTestBase {
 
     /** The laid-out row whose tv_title shows the title, or null. */
     private static View row(RecyclerView rv, String title) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
+        laidOut(rv);
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (title.equals(text(rv.getChildAt(i), R.id.tv_title))) {
                 return rv.getChildAt(i);
             }
         }
         return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        waitFor(() -> true);
     }
 
     private static String lastToast() {
@@ -349,10 +336,6 @@ public class ServiceJobsTest extends AppTestBase {
     private StoreAddActivity openStoreAdd(Intent intent) {
         CityDatabase.initializeDatabase(context);
         return launch(StoreAddActivity.class, intent);
-    }
-
-    private String token() {
-        return SharedPreferencesUtil.getString(context, "token");
     }
 
     /** The user's stored entry with this text (the text is trimmed before posting). */

@@ -52,11 +52,7 @@ public class WareJobsTest extends AppTestBase {
     }
 
     private static RecyclerView list(Activity activity) {
-        RecyclerView rv = activity.findViewById(R.id.recyclerview);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
-        return rv;
+        return laidOut(activity.findViewById(R.id.recyclerview));
     }
 
     /** All texts shown in one list row, joined. */
@@ -87,13 +83,9 @@ public class WareJobsTest extends AppTestBase {
         waitFor(() -> !dialog.isShowing());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private <T extends Activity> T open(Class<T> cls, String shopid) {
         Intent intent = new Intent(context, cls).putExtra("title", "宁波恒达电动车").putExtra("shopid", shopid);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return launch(cls, intent);
     }
 
     @Test
@@ -180,12 +172,6 @@ public class WareJobsTest extends AppTestBase {
         assertEquals(0, list(agents).getChildCount());
     }
 
-    private static void deliver(Camera camera, byte[] frame) {
-        waitFor(() -> shadowOf(camera).hasRequestedAutoFocus());
-        shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        shadowOf(camera).invokePreviewCallback(frame);
-    }
-
     @Test
     public void scannedCodesGoIntoTheBatchOnceAndTheDialogLeadsOn() throws Exception {
         ActivityController<WareScanActivity> controller = Robolectric.buildActivity(WareScanActivity.class,
@@ -202,7 +188,7 @@ public class WareJobsTest extends AppTestBase {
 
         int tones = ShadowToneGenerator.getPlayedTones().size();
         byte[] frame = barcodeFrame("SJ0008");
-        deliver(camera, frame);
+        show(camera, frame);
         waitFor(() -> CodeUtil.getSize() == 1);
         assertEquals("SJ0008", CodeUtil.getCode());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
@@ -212,7 +198,7 @@ public class WareJobsTest extends AppTestBase {
         // "继续扫描": scanning restarts, the same code again is kept once.
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(camera).isPreviewing());
-        deliver(camera, frame);
+        show(camera, frame);
         AlertDialog second = latestDialog();
         assertEquals("SJ0008", CodeUtil.getCode());
 
